@@ -1,0 +1,187 @@
+package com.eldelio.limopedia.fragments;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+
+import com.eldelio.limopedia.R;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Spinner-based hour and minute picker; when isToday is set, times earlier than two hours from now
+ * are hidden.
+ */
+public class MinuteHoursPickerFragment extends DialogFragment {
+
+	public static boolean flag = false;
+
+	public static interface HourMinutePickerCallBack {
+
+		public void onTimeSet(int hour, int minute);
+	}
+
+	/**
+	 * When true, the lists start at the current hour and minute plus two hours instead of at zero.
+	 */
+	boolean isToday;
+	HourMinutePickerCallBack listener;
+	Spinner hours, minutes;
+	Context mContext;
+
+	public MinuteHoursPickerFragment() {
+	}
+
+	public MinuteHoursPickerFragment(Context context,
+			HourMinutePickerCallBack listener, boolean isToday) {
+		this.listener = listener;
+		// Static flag, shared across instances and cleared on dismiss.
+		flag = true;
+		mContext = context;
+		this.isToday = isToday;
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		LayoutInflater inflater = (LayoutInflater) mContext
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		final View child = inflater.inflate(R.layout.month_year_picker_view,
+				null);
+
+		Calendar calendar = Calendar.getInstance();
+		// Adding two hours can roll past midnight; the hour then wraps to a small value like 1
+		// while the day changes.
+		calendar.add(Calendar.HOUR_OF_DAY, 2);
+		final int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
+		final int currentMinute = calendar.get(Calendar.MINUTE);
+
+		hours = (Spinner) child.findViewById(R.id.spinner1);
+		minutes = (Spinner) child.findViewById(R.id.spinner2);
+
+		if (isToday) {
+			List<String> hous = Arrays.asList(getResources().getStringArray(
+					R.array.hours));
+			// For example, at 21:40 after the offset, hours 21 to 23 and minutes 40 to 59 are
+			// offered.
+			ArrayAdapter<String> hoursAdapter = new ArrayAdapter<String>(
+					mContext, R.layout.select_date_item_view, hous.subList(
+							currentHour, 24));
+			hours.setAdapter(hoursAdapter);
+
+			List<String> mins = Arrays.asList(getResources().getStringArray(
+					R.array.minutes));
+			ArrayAdapter<String> minutesAdapter = new ArrayAdapter<String>(
+					mContext, R.layout.select_date_item_view, mins.subList(
+							currentMinute, 60));
+			minutes.setAdapter(minutesAdapter);
+		} else {
+			List<String> hous = Arrays.asList(getResources().getStringArray(
+					R.array.hours));
+			ArrayAdapter<String> hoursAdapter = new ArrayAdapter<String>(
+					mContext, R.layout.select_date_item_view, hous);
+			hours.setAdapter(hoursAdapter);
+
+			List<String> mins = Arrays.asList(getResources().getStringArray(
+					R.array.minutes));
+			ArrayAdapter<String> minutesAdapter = new ArrayAdapter<String>(
+					mContext, R.layout.select_date_item_view, mins);
+			minutes.setAdapter(minutesAdapter);
+
+			// Outside today, all values are listed and the spinners are only preselected at the
+			// offset time, for example position 14 for hour 14.
+			hours.setSelection(currentHour);
+			minutes.setSelection(currentMinute);
+		}
+
+		// For today, only the first offered hour is limited to the remaining minutes
+		hours.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+
+			@Override
+			public void onItemSelected(AdapterView<?> arg0, View arg1,
+					int arg2, long arg3) {
+				if (isToday) {
+					// Only the first offered hour is limited to the remaining minutes; a count of
+					// 60 means the full list is showing.
+					if (arg2 == 0
+							&& MinuteHoursPickerFragment.this.minutes
+									.getAdapter().getCount() == 60) {
+						List<String> mins = Arrays.asList(getResources()
+								.getStringArray(R.array.minutes));
+						ArrayAdapter<String> minutesAdapter = new ArrayAdapter<String>(
+								mContext, R.layout.select_date_item_view,
+								mins.subList(currentMinute, 60));
+						MinuteHoursPickerFragment.this.minutes
+								.setAdapter(minutesAdapter);
+					} else if (arg2 != 0
+							&& MinuteHoursPickerFragment.this.minutes
+									.getAdapter().getCount() != 60) {
+						List<String> mins = Arrays.asList(getResources()
+								.getStringArray(R.array.minutes));
+						ArrayAdapter<String> minutesAdapter = new ArrayAdapter<String>(
+								mContext, R.layout.select_date_item_view, mins);
+						MinuteHoursPickerFragment.this.minutes
+								.setAdapter(minutesAdapter);
+					}
+				}
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> arg0) {
+
+			}
+		});
+
+		AlertDialog.Builder builder;
+
+		if (Build.VERSION.SDK_INT > 10) {
+			builder = new AlertDialog.Builder(getActivity(),
+					AlertDialog.THEME_HOLO_DARK);
+		} else {
+			builder = new AlertDialog.Builder(getActivity());
+		}
+
+		builder.setTitle("Choose PickUp Time");
+		builder.setView(child);
+		builder.setPositiveButton("Ok",
+				new android.content.DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						// The spinner strings are parsed to integers, so R.array.hours and
+						// R.array.minutes must hold plain numbers.
+						listener.onTimeSet(Integer.parseInt((String) hours
+								.getSelectedItem()), Integer
+								.parseInt((String) minutes.getSelectedItem()));
+
+					}
+
+				});
+
+		builder.setNegativeButton("Cancel",
+				new android.content.DialogInterface.OnClickListener() {
+
+					public void onClick(DialogInterface dialog, int whichButton) {
+						dismiss();
+					}
+				});
+		AlertDialog MyDialog = builder.create();
+		MyDialog.show();
+		return MyDialog;
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+		flag = false;
+	}
+}
