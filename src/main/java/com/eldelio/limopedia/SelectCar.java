@@ -228,6 +228,9 @@ public class SelectCar extends LimopediaBaseActivity {
                         // with the vehicle and price.
                         data.putExtras(getIntent());
                         data.putExtra("vehicle", adapter.getItem(position).getVehicle());
+                        // A round trip keeps a car per leg: the flow's pick serves both, an edit only its leg.
+                        if (!getIntent().hasExtra(Vehicle.START_VEHICLE) || getIntent().getBooleanExtra("round_trip_start", true)) data.putExtra(Vehicle.START_VEHICLE, adapter.getItem(position).getVehicle());
+                        if (!getIntent().hasExtra(Vehicle.RETURN_VEHICLE) || !getIntent().getBooleanExtra("round_trip_start", true)) data.putExtra(Vehicle.RETURN_VEHICLE, adapter.getItem(position).getVehicle());
                         data.putExtra("price", adapter.getItem(position).getPrice());
 
                         // In edit mode the chosen vehicle and price go back to the caller as a

@@ -99,6 +99,10 @@ public class VehiclesListAdapter extends BaseAdapter {
                 // vehicle added under "vehicle".
                 i.putExtras(((Activity) mContext).getIntent());
                 i.putExtra("vehicle", vehicle);
+                // A round trip keeps a car per leg: the flow's pick serves both, an edit only its leg.
+                Intent current = ((Activity) mContext).getIntent();
+                if (!current.hasExtra(Vehicle.START_VEHICLE) || current.getBooleanExtra("round_trip_start", true)) i.putExtra(Vehicle.START_VEHICLE, vehicle);
+                if (!current.hasExtra(Vehicle.RETURN_VEHICLE) || !current.getBooleanExtra("round_trip_start", true)) i.putExtra(Vehicle.RETURN_VEHICLE, vehicle);
                 // request type 13: the caller expects the chosen vehicle back as a result
                 if(((Activity) mContext).getIntent().hasExtra("request_type")
                         && (((Activity) mContext).getIntent().getIntExtra("request_type", -1) == 13)) {
