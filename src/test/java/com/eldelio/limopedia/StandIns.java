@@ -1,0 +1,30 @@
+package com.eldelio.limopedia;
+
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+
+import stubs.companyapi.CompanyApi;
+import stubs.google.GoogleApis;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helpers: brings both stand-in servers up with their starting data, and runs the app's
+ * AsyncTasks in order on the test thread so that a test can read their results at once.
+ */
+public class StandIns {
+	public static void up() {
+		CompanyApi.start(8089);
+		CompanyApi.reset();
+		GoogleApis.start();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/** Runs what is queued on the main thread, with the clock moved on by the given milliseconds. */
+	public static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+}
