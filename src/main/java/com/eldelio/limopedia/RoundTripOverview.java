@@ -409,10 +409,10 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
         alertDialogBuilder.setMessage("Source or Destination has been changed, It is recommended to reselect the Car!").setCancelable(false)
                 .setPositiveButton("YES", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // Passing null works because changeVehicle ignores its view and keeps the
-                        // current startEditing, so it reselects the car for the leg just edited.
-                        // It does nothing unless edit mode is on.
-                        changeVehicle(null);
+                        // Passing null works because both ignore their view; startEditing picks the
+                        // leg just edited, whose car is reselected. Nothing happens unless edit mode is on.
+                        if (startEditing) changeVehicle(null);
+                        else changeVehicleReturn(null);
                     }
                 })
                 .setNegativeButton("Ignore", new DialogInterface.OnClickListener() {

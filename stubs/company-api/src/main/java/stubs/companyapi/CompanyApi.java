@@ -315,6 +315,11 @@ public class CompanyApi {
 					"personal_info_zip_code");
 			checkEmail(errors, "personal_info_email", str(fields, "personal_info_email"), null, false);
 		}
+		// a guest's password makes an account; the same e-mail and password again (a round trip's return leg) books under it
+		for (JsonObject user : users.values())
+			if (userId == null && fields.has("user_password") && str(user, "email").equalsIgnoreCase(str(fields, "personal_info_email"))
+					&& str(user, "password").equals(str(fields, "user_password")))
+				userId = user.get("id").getAsInt();
 		boolean newAccount = userId == null && fields.has("user_password");
 		if (newAccount) {
 			blanks(errors, fields, false, "user_password");
