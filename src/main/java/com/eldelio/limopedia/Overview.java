@@ -417,7 +417,7 @@ public class Overview extends LimopediaBaseActivity implements
 				setIntent(data);
 				airportFrom = (Airport) data.getSerializableExtra("airport_from");
 				sourceName.setText(airportFrom.toString());
-				sourceAddress.setText(airportFrom.getName());
+				sourceAddress.setText(airportFrom.getFormattedAddress());
 				// A changed endpoint may no longer suit the chosen car, so the user is offered the
 				// car picker again.
 				changeVehicleDialog.show();
@@ -933,10 +933,7 @@ public class Overview extends LimopediaBaseActivity implements
 			if (reservation != null && User.getCurrentUser(mContext) != null) {
 				Intent startIntent = new Intent(mContext, RateReceiver.class);
 				startIntent.putExtra("reservation", reservation);
-				// The request code is fixed. With flags 0, a later reservation whose Intent
-				// matches an existing PendingIntent gets that existing one back rather than a new
-				// one.
-				PendingIntent startPIntent = PendingIntent.getBroadcast(mContext.getApplicationContext(), 234324243,
+				PendingIntent startPIntent = PendingIntent.getBroadcast(mContext.getApplicationContext(), reservation.getId(),
 						startIntent, 0);
 
 				// This uses the local, unconverted pickup time from the extras. The month default

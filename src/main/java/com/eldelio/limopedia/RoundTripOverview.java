@@ -355,9 +355,7 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
         return_destinationAddress = (TextView) findViewById(R.id.overview_return_drop_off_address);
 
 
-        // The return vehicle text shares the overview_car view with the outbound leg, so the
-        // return vehicle kind written later is the text that stays.
-        return_vehicle = (TextView) findViewById(R.id.overview_car);
+        return_vehicle = (TextView) findViewById(R.id.overview_return_car);
         // tailNumber is reassigned here to the return view, replacing the outbound one.
         tailNumber = (TextView) findViewById(R.id.overview_return_tail_number);
         return_airline = (TextView) findViewById(R.id.overview_return_airline);
@@ -494,13 +492,11 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
             if (startEditing) {
                 start_airportFrom = (Airport) data.getSerializableExtra("airport_from");
                 start_sourceName.setText(start_airportFrom.toString());
-                // The source line shows getName() here, while other airport rows use
-                // getFormattedAddress().
-                start_sourceAddress.setText(start_airportFrom.getName());
+                start_sourceAddress.setText(start_airportFrom.getFormattedAddress());
             } else {
                 return_airportFrom = (Airport) data.getSerializableExtra("airport_from");
                 return_sourceName.setText(return_airportFrom.toString());
-                return_sourceAddress.setText(return_airportFrom.getName());
+                return_sourceAddress.setText(return_airportFrom.getFormattedAddress());
             }
             showChangeVehicleDialog();
         }
@@ -1099,10 +1095,7 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
                 // Schedule the rating prompt one day after the return trip
                 Intent startIntent = new Intent(mContext, RateReceiver.class);
                 startIntent.putExtra("reservation", reservation);
-                // A fixed request code with flags 0 means a later booking with the same code and
-                // an equal intent reuses or replaces this pending intent, so only one rating alarm
-                // is pending at a time.
-                PendingIntent startPIntent = PendingIntent.getBroadcast(mContext.getApplicationContext(), 234324243, startIntent, 0);
+                PendingIntent startPIntent = PendingIntent.getBroadcast(mContext.getApplicationContext(), reservation.getId(), startIntent, 0);
                 // The calendar keeps the current seconds and milliseconds because only year
                 // through minute are set. The stored month default of 1 becomes MONTH 0 after the
                 // shift.

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -317,7 +318,7 @@ public class OneWayBookingTest {
 		assertEquals("to_airport|350 5th Ave|Orlando International Airport|Jane", fields(confirm(o), "reservation_type",
 				"from_address_line_1", "airport_name", "personal_info_first_name"));
 
-		ScheduledAlarm alarm = shadowOf(o.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+		ScheduledAlarm alarm = shadowOf(o.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC, alarm.type);
 		day.set(Calendar.HOUR_OF_DAY, 14);
 		day.set(Calendar.MINUTE, 30);
@@ -327,6 +328,21 @@ public class OneWayBookingTest {
 		Reservation created = (Reservation) rate.getSerializableExtra("reservation");
 		assertTrue(created.getId() > 0);
 		assertEquals("Orlando International Airport", created.getAirportName());
+
+		// a later booking gets an alarm of its own, carrying its own reservation
+		day.add(Calendar.DAY_OF_MONTH, 3);
+		confirm(overview(pickUp(ends(R.id.btn_to_airport, "To airport", "Home", "Orlando International"))));
+		List<ScheduledAlarm> alarms = shadowOf(o.getSystemService(AlarmManager.class)).getScheduledAlarms();
+		assertEquals(2, alarms.size());
+		alarms.sort(Comparator.comparingLong(a -> a.triggerAtTime));
+		assertEquals(alarm.triggerAtTime, alarms.get(0).triggerAtTime);
+		assertEquals((day.getTimeInMillis() + 24 * 3600 * 1000) / 60000, alarms.get(1).triggerAtTime / 60000);
+		assertEquals(created.getId(), rated(alarms.get(0)).getId());
+		assertTrue(rated(alarms.get(1)).getId() > created.getId());
+	}
+
+	static Reservation rated(ScheduledAlarm alarm) {
+		return (Reservation) shadowOf(alarm.operation).getSavedIntent().getSerializableExtra("reservation");
 	}
 
 	@Test
@@ -455,7 +471,8 @@ public class OneWayBookingTest {
 		assertEquals(BAYSIDE, text(o, R.id.overview_drop_off_name));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertEquals(3, pick(o, R.id.overview_source_row, "Fort Lauderdale-Hollywood"));
-		assertEquals("Fort Lauderdale-Hollywood International Airport", text(o, R.id.overview_pick_up_name));
+		assertEquals("Fort Lauderdale-Hollywood International Airport|100 Terminal Dr, Fort Lauderdale, FL 33315, USA",
+				texts(o, R.id.overview_pick_up_name, R.id.overview_pick_up_address));
 		ok(ShadowAlertDialog.getLatestAlertDialog());
 		change = shadowOf(o).getNextStartedActivityForResult();
 		assertEquals(13, change.requestCode);

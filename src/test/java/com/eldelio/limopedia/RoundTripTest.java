@@ -16,6 +16,7 @@ import com.eldelio.limopedia.fragments.ErrorDialog;
 import com.eldelio.limopedia.fragments.SuccessDialog;
 import com.eldelio.limopedia.objects.Airport;
 import com.eldelio.limopedia.objects.Location;
+import com.eldelio.limopedia.objects.Reservation;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -199,7 +200,7 @@ public class RoundTripTest {
 				R.id.overview_flight_number, "Flight Number: AA 1402", R.id.overview_return_pick_up_name, "1200 Ocean Dr",
 				R.id.overview_return_drop_off_name, "Miami International Airport", R.id.overview_return_date, "27-12-" + YEAR,
 				R.id.overview_return_time, "9:30 AM", R.id.overview_return_passengers_count, "1",
-				R.id.overview_return_bags_count, "0", R.id.overview_car, "SUV");
+				R.id.overview_return_bags_count, "0", R.id.overview_car, "SUV", R.id.overview_return_car, "SUV");
 		assertEquals(View.VISIBLE, overview.findViewById(R.id.overview_flight_number_row).getVisibility());
 		List<JSONObject> sent = confirm(overview);
 		assertEquals(2, sent.size());
@@ -233,11 +234,17 @@ public class RoundTripTest {
 				R.id.overview_return_airline, "Airline: JetBlue", R.id.overview_return_flight_number, "Flight Number: B6 88",
 				R.id.overview_car, "Sedan");
 		assertEquals(View.GONE, overview.findViewById(R.id.overview_airline_row).getVisibility());
+		overview.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_edit).performClick();
+		overview.changeSourceReturn(null);
+		picked(overview, "from", mia());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertShown(overview, R.id.overview_return_pick_up_name, "Miami International Airport",
+				R.id.overview_return_pick_up_address, "2100 NW 42nd Ave, Miami, FL 33142, USA");
 		List<JSONObject> sent = confirm(overview);
 		assertSent(sent.get(0), "reservation_type", "to_airport", "round_trip", "true", "from_address_line_1", "1000 Brickell Ave",
 				"airport_name", fll.getName(), "reservation_time(3i)", "3", "reservation_time(4i)", "6",
 				"num_passengers", "1", "vehicle_id", "1");
-		assertSent(sent.get(1), "reservation_type", "from_airport", "round_trip", "true", "airport_name", fll.getName(),
+		assertSent(sent.get(1), "reservation_type", "from_airport", "round_trip", "true", "airport_name", "Miami International Airport",
 				"airline", "JetBlue", "flight_number", "B6 88", "to_address_line_1", "1200 Ocean Dr",
 				"reservation_time(3i)", "10", "reservation_time(4i)", "21", "num_passengers", "2", "vehicle_id", "1");
 		assertTrue(dialog(overview) instanceof SuccessDialog);
@@ -276,6 +283,9 @@ public class RoundTripTest {
 		long sinceADayAfter = alarm.triggerAtTime - returnPickup.getTimeInMillis() - 24 * 60 * 60 * 1000L;
 		assertTrue("" + sinceADayAfter, sinceADayAfter >= 0 && sinceADayAfter < 60 * 1000);
 		assertEquals(RateReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+		// each booking's alarm is its own: the reservation's id is its request code
+		Reservation rated = (Reservation) shadowOf(alarm.operation).getSavedIntent().getSerializableExtra("reservation");
+		assertEquals(rated.getId(), shadowOf(alarm.operation).getRequestCode());
 	}
 
 	@Test
@@ -308,6 +318,9 @@ public class RoundTripTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		StandIns.idle(0);
 		answer(overview, asked -> choose(asked, 0));
+		overview.changeSource(null);
+		picked(overview, "from", airport("Miami Executive Airport", "12800 SW 145th Ave, Miami, FL 33186, USA", 25.6479, -80.4328));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		overview.changeDestination(null);
 		picked(overview, "to", address("4441 Collins Ave", "Miami Beach", "33140", 25.8184, -80.1224));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -316,9 +329,11 @@ public class RoundTripTest {
 		assertShown(overview, R.id.overview_drop_off_name, "4441 Collins Ave", R.id.overview_date, "20-12-" + YEAR,
 				R.id.overview_passengers_count, "2", R.id.overview_return_pick_up_name, "2500 Ponce de Leon Blvd",
 				R.id.overview_return_date, "28-12-" + YEAR, R.id.overview_return_time, "6:45 PM",
-				R.id.overview_return_passengers_count, "2", R.id.overview_return_bags_count, "1", R.id.overview_car, "Stretch Limousine");
+				R.id.overview_return_passengers_count, "2", R.id.overview_return_bags_count, "1", R.id.overview_car, "Stretch Limousine",
+				R.id.overview_return_car, "Sedan", R.id.overview_pick_up_name, "Miami Executive Airport",
+				R.id.overview_pick_up_address, "12800 SW 145th Ave, Miami, FL 33186, USA");
 		List<JSONObject> sent = confirm(overview);
-		assertSent(sent.get(0), "to_address_line_1", "4441 Collins Ave", "vehicle_id", "3", "reservation_time(3i)", "20",
+		assertSent(sent.get(0), "airport_name", "Miami Executive Airport", "to_address_line_1", "4441 Collins Ave", "vehicle_id", "3", "reservation_time(3i)", "20",
 				"reservation_time(4i)", "14", "num_passengers", "2", "num_bags", "2", "airline", "American Airlines");
 		assertSent(sent.get(1), "from_address_line_1", "2500 Ponce de Leon Blvd", "from_city", "Coral Gables", "vehicle_id", "1",
 				"reservation_time(3i)", "28", "reservation_time(4i)", "18", "reservation_time(5i)", "45", "num_passengers", "2",
