@@ -15,6 +15,7 @@ import com.eldelio.limopedia.objects.Location;
 import com.eldelio.limopedia.objects.Reservation;
 import com.eldelio.limopedia.objects.User;
 
+import java.util.Collections;
 import java.util.Set;
 
 /**
@@ -102,8 +103,8 @@ public class FromToAirport extends LimopediaBaseActivity {
 		toButton = (TextView) findViewById(R.id.to_airport_to_button);
 		
 		// Logs every extra passed in, with its runtime class, to help trace how the reservation
-		// flow is handed along.
-		Set<String> keys = getIntent().getExtras().keySet();
+		// flow is handed along. An intent with no extras has nothing to log.
+		Set<String> keys = getIntent().getExtras() == null ? Collections.<String>emptySet() : getIntent().getExtras().keySet();
 		for (String key : keys) {
 			Object value = getIntent().getExtras().get(key);
 			Log.v(TAG, String.format("%s %s (%s)", key, value.toString(), value.getClass().getName()));

@@ -349,11 +349,11 @@ public class Overview extends LimopediaBaseActivity implements
 
 	private void initShowConfirmationDialogListener() {
 		// The key is cleared before the dialog is shown, so the same flag never produces a second
-		// dialog through onResume.
+		// dialog through onResume. The clear fires the listener again, with the key gone.
 		listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-				if (key.equals("confirmation_dialog")) {
+				if (key.equals("confirmation_dialog") && prefs.contains(key)) {
 					SharedPrefUtils.clearString(Overview.this, "confirmation_dialog");
 					showConfirmationDialog();
 				}
@@ -404,6 +404,15 @@ public class Overview extends LimopediaBaseActivity implements
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		removeShowConfirmationDialogListener();
+	}
+
+	/**
+	 * A screen left without saving state (back) drops the listener too; onResume registers it again.
+	 */
+	@Override
+	protected void onPause() {
+		super.onPause();
 		removeShowConfirmationDialogListener();
 	}
 

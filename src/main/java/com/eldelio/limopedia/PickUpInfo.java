@@ -450,14 +450,14 @@ public class PickUpInfo extends LimopediaBaseActivity implements DatePickerDialo
                 // with values stored under start_ keys.
                 if(getIntent().getBooleanExtra("round_trip_start", true)){
                     intent = new Intent(mContext, FromToAirport.class);
-                    // This marks this activity's own intent as the return leg before it is copied.
-                    // Every later step then inherits round_trip_start=false, so the next
-                    // PickUpInfo in the chain fills the return_ keys instead of overwriting the
-                    // start_ ones.
-                    getIntent().putExtra("round_trip_start", false);
                     // This copies every incoming extra so that keys set by earlier screens travel
                     // on. The start_ values added below replace any stale copies.
                     intent.putExtras(getIntent());
+                    // This marks the copy, not this activity's own intent, as the return leg. Every
+                    // later step then inherits round_trip_start=false, so the next PickUpInfo in
+                    // the chain fills the return_ keys instead of overwriting the start_ ones,
+                    // while this screen stays the outbound leg when the user comes back to it.
+                    intent.putExtra("round_trip_start", false);
                     intent.putExtra("start_reservation_time(1i)", year);
                     intent.putExtra("start_reservation_time(2i)", month);
                     intent.putExtra("start_reservation_time(3i)", day);

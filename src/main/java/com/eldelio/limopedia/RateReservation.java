@@ -13,6 +13,8 @@ import com.eldelio.limopedia.base.LimopediaBaseAsyncTask;
 import com.eldelio.limopedia.objects.Reservation;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,7 +43,7 @@ public class RateReservation extends LimopediaBaseActivity{
 			
 			@Override
 			public void onRatingChanged(RatingBar arg0, float arg1, boolean arg2) {
-				DecimalFormat twoDForm = new DecimalFormat("#.##");
+				DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
 				// The rating is shown rounded to at most two decimals with no trailing zeros: 3.5
 				// shows as "3.5". Parsing the result back to Float makes 4 show as "4.0".
 				ratingValue.setText(Float.valueOf(twoDForm.format(arg1)).toString());

@@ -303,10 +303,10 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
         dateText += "-" + getIntent().getIntExtra("start_reservation_time(1i)", 0);
         start_date.setText(dateText);
 
-        // The hour is shown on a 12-hour clock, with no zero padding on either part. For example,
-        // 13:05 shows as "1:5 PM" and 0:30 shows as "0:30 AM".
-        String timeText = "" + getIntent().getIntExtra("start_reservation_time(4i)", 0) % 12;
-        timeText += ":" + getIntent().getIntExtra("start_reservation_time(5i)", 0);
+        // The hour is shown on a 12-hour clock (hours 0 and 12 as 12) with no zero padding, the
+        // minutes with two digits. For example, 13:05 shows as "1:05 PM" and 0:30 as "12:30 AM".
+        String timeText = "" + ((getIntent().getIntExtra("start_reservation_time(4i)", 0) + 11) % 12 + 1);
+        timeText += (getIntent().getIntExtra("start_reservation_time(5i)", 0) < 10 ? ":0" : ":") + getIntent().getIntExtra("start_reservation_time(5i)", 0);
         if (getIntent().getIntExtra("start_reservation_time(4i)", 0) < 12) {
             timeText += " AM";
         } else {
@@ -374,8 +374,8 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
         dateText += "-" + getIntent().getIntExtra("return_reservation_time(1i)", 0);
         return_date.setText(dateText);
 
-        String timeText = "" + getIntent().getIntExtra("return_reservation_time(4i)", 0) % 12;
-        timeText += ":" + getIntent().getIntExtra("return_reservation_time(5i)", 0);
+        String timeText = "" + ((getIntent().getIntExtra("return_reservation_time(4i)", 0) + 11) % 12 + 1);
+        timeText += (getIntent().getIntExtra("return_reservation_time(5i)", 0) < 10 ? ":0" : ":") + getIntent().getIntExtra("return_reservation_time(5i)", 0);
         if (getIntent().getIntExtra("return_reservation_time(4i)", 0) < 12) {
             timeText += " AM";
         } else {
@@ -428,9 +428,8 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
             public void onSharedPreferenceChanged(SharedPreferences prefs,
                                                   String key) {
                 // The key is cleared before the dialog is shown so onResume does not show it a
-                // second time. The clear itself fires this listener again with the same key, and
-                // the shown code does not check whether it was a save or a clear.
-                if (key.equals("confirmation_dialog")) {
+                // second time. The clear itself fires this listener again with the key gone.
+                if (key.equals("confirmation_dialog") && prefs.contains(key)) {
                     SharedPrefUtils.clearString(RoundTripOverview.this, "confirmation_dialog");
                     showConfirmationDialog();
                 }
@@ -466,9 +465,15 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
             SharedPrefUtils.clearString(this, "confirmation_dialog");
             showConfirmationDialog();
         }
-        // A new listener is registered on every resume and only unregistered in
-        // onSaveInstanceState, so listener always refers to the latest instance.
+        // A new listener is registered on every resume and unregistered in onPause (and
+        // onSaveInstanceState), so listener always refers to the latest instance.
         initShowConfirmationDialogListener();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        removeShowConfirmationDialogListener();
     }
 
     @Override
@@ -551,8 +556,8 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
                 dateText += "-" + getIntent().getIntExtra("start_reservation_time(1i)", 0);
                 start_date.setText(dateText);
 
-                String timeText = "" + getIntent().getIntExtra("start_reservation_time(4i)", 0) % 12;
-                timeText += ":" + getIntent().getIntExtra("start_reservation_time(5i)", 0);
+                String timeText = "" + ((getIntent().getIntExtra("start_reservation_time(4i)", 0) + 11) % 12 + 1);
+                timeText += (getIntent().getIntExtra("start_reservation_time(5i)", 0) < 10 ? ":0" : ":") + getIntent().getIntExtra("start_reservation_time(5i)", 0);
                 if (getIntent().getIntExtra("start_reservation_time(4i)", 0) < 12) {
                     timeText += " AM";
                 } else {
@@ -574,8 +579,8 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
                 dateText += "-" + getIntent().getIntExtra("return_reservation_time(1i)", 0);
                 return_date.setText(dateText);
 
-                String timeText = "" + getIntent().getIntExtra("return_reservation_time(4i)", 0) % 12;
-                timeText += ":" + getIntent().getIntExtra("return_reservation_time(5i)", 0);
+                String timeText = "" + ((getIntent().getIntExtra("return_reservation_time(4i)", 0) + 11) % 12 + 1);
+                timeText += (getIntent().getIntExtra("return_reservation_time(5i)", 0) < 10 ? ":0" : ":") + getIntent().getIntExtra("return_reservation_time(5i)", 0);
                 if (getIntent().getIntExtra("return_reservation_time(4i)", 0) < 12) {
                     timeText += " AM";
                 } else {
@@ -635,10 +640,15 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
 
     /**
      * A checked checkbox first asks for a password; the booking then starts from the addPassword
-     * callback instead of here.
+     * callback instead of here. Once the outbound leg is booked (the return task exists only
+     * then), confirming again books the return leg alone, with the password given before.
      */
     public void confirmReservation(View v) {
-        if (checkBox!=null && checkBox.isChecked())
+        if (returnReservationAsyncTask != null) {
+            returnReservationAsyncTask = new ReturnReservationAsyncTask(mContext);
+            returnReservationAsyncTask.execute();
+        }
+        else if (checkBox!=null && checkBox.isChecked())
         {
             DialogFragment newFragment = AddPasswordDialog.newInstance("Add a Password", this, mContext);
             newFragment.show(getSupportFragmentManager(), "dialog");

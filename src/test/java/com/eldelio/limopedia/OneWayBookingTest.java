@@ -3,6 +3,7 @@ package com.eldelio.limopedia;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -302,6 +303,7 @@ public class OneWayBookingTest {
 		assertEquals("from_airport|Miami International Airport|AA 100|2|1",
 				fields(confirm(o), "reservation_type", "airport_name", "flight_number", "num_passengers", "vehicle_id"));
 		assertTrue(o.getSupportFragmentManager().findFragmentByTag("dialog") instanceof SuccessDialog);
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
 		ok(dialog(o, "dialog"));
 		assertEquals(QuickReservation.class.getName(), next(o).getComponent().getClassName());
 	}
@@ -416,7 +418,12 @@ public class OneWayBookingTest {
 
 	@Test
 	public void missingEndsDateOrTimeStopTheFlow() {
-		FromToAirport f = open(FromToAirport.class, next(home(R.id.btn_from_airport)));
+		// opened with no extras at all, it asks the ends of the first type, from the airport
+		FromToAirport f = open(FromToAirport.class, new Intent(RuntimeEnvironment.getApplication(), FromToAirport.class));
+		assertEquals("From airport", f.activityTitleTV.getText().toString());
+		f.next(null);
+		assertEquals("Choose Airport before proceeding!", toast());
+		f = open(FromToAirport.class, next(home(R.id.btn_from_airport)));
 		f.next(null);
 		assertEquals("Choose Airport before proceeding!", toast());
 		pick(f, R.id.to_airport_from_button, "Tampa International");

@@ -132,6 +132,19 @@ public class ReservationsTest {
 	}
 
 	@Test
+	public void halfStarShowsWhereTheDecimalSeparatorIsAComma() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			RateReservation rate = Robolectric.buildActivity(RateReservation.class).setup().get();
+			((RatingBar) rate.findViewById(R.id.rating_bar)).setRating(2.5f);
+			assertEquals("2.5", ((TextView) rate.findViewById(R.id.rating_value)).getText().toString());
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
 	public void alreadyRatedRideShowsTheMessageAndIsNoLongerOffered() throws Exception {
 		RateReservation rate = rate(21, 4f);
 		assertEquals("This reservation has already been rated", ShadowToast.getTextOfLatestToast());

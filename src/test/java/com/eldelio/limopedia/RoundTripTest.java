@@ -220,6 +220,9 @@ public class RoundTripTest {
 				26.0742, -80.1506);
 		PickUpInfo out = leg(start(R.id.round_trip_to_airport_button), BRICKELL, fll, 3, 6);
 		out.next(null);
+		// back from the return leg's route, the outbound leg's button still leads there
+		assertEquals(FromToAirport.class.getName(), after(out).getComponent().getClassName());
+		out.next(null);
 		PickUpInfo back = leg(after(out), fll, OCEAN, 10, 21);
 		type(back.findViewById(R.id.pick_up_info_airline), "JetBlue");
 		type(back.findViewById(R.id.pick_up_info_flight_number), "B6 88");
@@ -296,6 +299,28 @@ public class RoundTripTest {
 		assertTrue(dialog(overview) instanceof ErrorDialog);
 		assertEquals("Reservation time can't be in the past",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void confirmingAgainAfterARefusedReturnBooksTheReturnOnly() throws Exception {
+		RoundTripOverview overview = fromAirportTrip(YEAR);
+		overview.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_edit).performClick();
+		for (int year : new int[] {YEAR - 2, YEAR}) {
+			overview.changeCountsReturn(null);
+			answer(overview, asked -> {
+				PickUpInfo info = Robolectric.buildActivity(PickUpInfo.class, asked).setup().get();
+				info.onDateSet(null, year, 11, 27);
+				info.next(null);
+				return after(info);
+			});
+			confirm(overview);
+		}
+		List<JSONObject> sent = bookings();
+		assertEquals(3, sent.size());
+		assertSent(sent.get(0), "reservation_type", "from_airport", "reservation_time(1i)", "" + YEAR);
+		assertSent(sent.get(1), "reservation_type", "to_airport", "reservation_time(1i)", "" + (YEAR - 2));
+		assertSent(sent.get(2), "reservation_type", "to_airport", "reservation_time(1i)", "" + YEAR);
+		assertTrue(dialog(overview) instanceof SuccessDialog);
 	}
 
 	@Test
