@@ -301,12 +301,12 @@ public class PickUpInfo extends LimopediaBaseActivity implements DatePickerDialo
 
             String timeText;
 
-            // The time is shown as 12-hour with zero padding. Hour 0 shows "00", hour 13 with
-            // minute 5 gives "01:05 PM", and hour 12 gives "00:00 PM".
-            if (hours % 12 < 10)
-                timeText = "0" + hours % 12;
+            // The time is shown as 12-hour with zero padding. Hour 0 shows "12", hour 13 with
+            // minute 5 gives "01:05 PM", and hour 12 gives "12:00 PM".
+            if (((hours + 11) % 12 + 1) < 10)
+                timeText = "0" + ((hours + 11) % 12 + 1);
             else
-                timeText = "" + hours % 12;
+                timeText = "" + ((hours + 11) % 12 + 1);
             if (minutes < 10)
                 timeText += ":0" + minutes;
             else
@@ -640,10 +640,10 @@ public class PickUpInfo extends LimopediaBaseActivity implements DatePickerDialo
 
         String timeText;
 
-        if (hour % 12 < 10)
-            timeText = "0" + hour % 12;
+        if (((hour + 11) % 12 + 1) < 10)
+            timeText = "0" + ((hour + 11) % 12 + 1);
         else
-            timeText = "" + hour % 12;
+            timeText = "" + ((hour + 11) % 12 + 1);
         if (minute < 10)
             timeText += ":0" + minute;
         else
