@@ -125,9 +125,7 @@ public class EditAddress extends LimopediaBaseActivity {
 		public void onPostExecuteGeneral(String result) {
 			super.onPostExecuteGeneral(result);
 			hideLoading();
-			// The local copy is deleted here after every finish, success or not, and again in
-			// onPostExecuteSuccessUI on success.
-			Location.deleteLocation(mContext, location);
+			// The local copy is deleted only in onPostExecuteSuccessUI, once the server has deleted it.
 			dialog.dismiss();
 		}
 		@Override

@@ -37,7 +37,8 @@ import com.eldelio.limopedia.objects.User;
 import com.eldelio.limopedia.utils.Constants;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -169,11 +170,11 @@ public class NewAddressLocation extends LimopediaBaseActivity implements
                 InputMethodManager imm = (InputMethodManager)getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
                         InputMethodManager.HIDE_NOT_ALWAYS);
-                // Unlike the editor action path, this does not dismiss the old task's dialog. If
-                // the old task is cancelled before it finishes, its onPostExecute never runs, so
-                // its dialog stays on screen.
+                // As in the editor action path, the old task's dialog is dismissed here: a cancelled
+                // task never runs its onPostExecute, which would otherwise close it.
                 if(getGooglePlacesTask!=null){
                     getGooglePlacesTask.cancel(true);
+                    getGooglePlacesTask.dialog.dismiss();
                 }
                 getGooglePlacesTask = new GetGooglePlacesTask();
                 // The chosen suggestion text is run through the same text search as a typed query.
@@ -349,6 +350,7 @@ public class NewAddressLocation extends LimopediaBaseActivity implements
             // marker is a valid address. To do so, we hit Google's API
             if (getLocationInfo != null) {
                 getLocationInfo.cancel(true);
+                checkingPinDialog.dismiss();
             }
             getLocationInfo = new GetLatLngLocationInfo();
             getLocationInfo.execute(marker.getPosition());
@@ -401,9 +403,13 @@ public class NewAddressLocation extends LimopediaBaseActivity implements
     }
 
     public Location getCurrentLocation() {
-        // The last known fix may be null, for example when no fix has been taken yet. Callers
-        // check for null before using it.
-        mCurrentLocation = mLocationClient.getLastLocation();
+        // The last known fix may be null, for example when no fix has been taken yet or the client
+        // has not connected yet. Callers check for null before using it.
+        try {
+            mCurrentLocation = mLocationClient.getLastLocation();
+        } catch (IllegalStateException e) {
+            mCurrentLocation = null;
+        }
         return mCurrentLocation;
     }
 
@@ -427,6 +433,7 @@ public class NewAddressLocation extends LimopediaBaseActivity implements
         // First we cancel any previously existing geo search tasks
         if (getLocationInfo != null) {
             getLocationInfo.cancel(true);
+            checkingPinDialog.dismiss();
         }
         // Then we instantiate that class and point it at the current location.
         getLocationInfo = new GetLatLngLocationInfo();
@@ -510,12 +517,12 @@ public class NewAddressLocation extends LimopediaBaseActivity implements
             }
             // Results are restricted to Florida in the US through the components filter,
             // "administrative_area:FL|country:US" in encoded form. The language parameter is given
-            // the device's country code.
+            // the device's language code.
             String path = GOOGLE_PLACES_URL + "?" + QUERY + "=" + query + "&"
                     + KEY + "=" + Constants.GOOGLE_PLACES_KEY
                     + "&components=administrative_area" + COLON + "FL" + VERTICAL_BAR + COUNTRY + COLON +"US" + "&" +
                     "sensor=true"
-                    + "&language=" + Locale.getDefault().getCountry();
+                    + "&language=" + Locale.getDefault().getLanguage();
             Log.v("MANUAL PLACES SEARCH", "fetching path : " + path);
             HttpGet httpGet = new HttpGet(path);
             httpGet.setHeader("Accept", "text/html;charset=UTF-8");
@@ -525,11 +532,9 @@ public class NewAddressLocation extends LimopediaBaseActivity implements
             try {
                 HttpResponse response = client.execute(httpGet);
                 HttpEntity entity = response.getEntity();
-                InputStream stream = entity.getContent();
+                Reader stream = new InputStreamReader(entity.getContent(), "UTF-8");
                 int b;
-                // The body is read one byte at a time and each byte is cast to a char. This is
-                // only correct for single-byte text; multibyte UTF-8 characters come out as
-                // separate chars.
+                // The body is read one UTF-8 character at a time.
                 while ((b = stream.read()) != -1) {
                     builder.append((char) b);
                 }
@@ -567,6 +572,8 @@ public class NewAddressLocation extends LimopediaBaseActivity implements
             } catch (JSONException e) {
                 Log.e("MANUAL GEOCODING",
                         "Error parsing Google geocode webservice response.", e);
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             // A null return means a network or parse failure, as opposed to an empty list, which
             // means no matches.
@@ -610,6 +617,7 @@ public class NewAddressLocation extends LimopediaBaseActivity implements
                 }
                 if (getLocationInfo != null) {
                     getLocationInfo.cancel(true);
+                    checkingPinDialog.dismiss();
                 }
                 getLocationInfo = new GetLatLngLocationInfo();
                 getLocationInfo.execute(point);
@@ -661,11 +669,11 @@ public class NewAddressLocation extends LimopediaBaseActivity implements
             // arguments are never used. There are no format specifiers in it.
             String path = String
                     .format(Locale.ENGLISH,
-                            "http://maps.googleapis.com/maps/api/geocode/json" + "?latlng="
+                            "https://maps.googleapis.com/maps/api/geocode/json" + "?latlng="
                                     + Double.toString(point.latitude) + ","
                                     + Double.toString(point.longitude)
                                     + "&sensor=true" + "&language="
-                                    + Locale.getDefault().getCountry(),
+                                    + Locale.getDefault().getLanguage(),
                             point.latitude, point.longitude);
             Log.v("MANUAL GEOCODING", "fetching path : " + path);
             HttpGet httpGet = new HttpGet(path);
@@ -676,7 +684,7 @@ public class NewAddressLocation extends LimopediaBaseActivity implements
             try {
                 HttpResponse response = client.execute(httpGet);
                 HttpEntity entity = response.getEntity();
-                InputStream stream = entity.getContent();
+                Reader stream = new InputStreamReader(entity.getContent(), "UTF-8");
                 int b;
                 while ((b = stream.read()) != -1) {
                     builder.append((char) b);
@@ -783,6 +791,8 @@ public class NewAddressLocation extends LimopediaBaseActivity implements
             } catch (JSONException e) {
                 Log.e("MANUAL GEOCODING",
                         "Error parsing Google geocode webservice response.", e);
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         }
 
@@ -982,7 +992,7 @@ public class NewAddressLocation extends LimopediaBaseActivity implements
             }
 
             // The dialog is dismissed in both branches. If the task is cancelled, this method does
-            // not run, so the dialog stays open until a later task replaces checkingPinDialog.
+            // not run, so the code that cancels it dismisses the dialog.
             checkingPinDialog.dismiss();
 
         }

@@ -3,13 +3,19 @@ package com.eldelio.limopedia;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.eldelio.limopedia.adapter.AddressesAutoCompleteAdapter;
 import com.eldelio.limopedia.objects.Location;
 import com.eldelio.limopedia.objects.Reservation.ReservationType;
 
@@ -19,9 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import stubs.companyapi.CompanyApi;
 
@@ -247,14 +259,88 @@ public class SavedAddressesTest {
 	}
 
 	@Test
-	public void deleteRemovesTheAddressFromTheDeviceAndTheList() {
+	public void deleteRemovesTheAddressFromTheDeviceAndTheListOnceTheServerHas() {
 		home();
 		ExistingAddresses list = savedAddresses();
 		EditAddress edit = edit(list, 1);
+		ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		click(edit, R.string.delete);
+		assertFalse(edit.isFinishing());
+		assertEquals("[Home, Office]", Location.getSavedLocations(app()).toString());
+		shadowOf(network).setActiveNetworkInfo(online);
 		click(edit, R.string.delete);
 		assertEquals(List.of("DELETE /locations/12"), sent("DELETE"));
 		assertEquals("[Home]", Location.getSavedLocations(app()).toString());
 		back(list, edit);
 		assertEquals(List.of("Home"), rows(list));
+	}
+
+	/** The address picker for a trip's start, its search field focused as typing leaves it. */
+	private static NewAddressLocation picker() {
+		NewAddressLocation pick = Robolectric.buildActivity(NewAddressLocation.class,
+				new Intent(app(), NewAddressLocation.class).putExtra("request_type", 5)).setup().visible().get();
+		shadowOf(pick).setCurrentFocus(pick.searchField);
+		return pick;
+	}
+
+	@Test
+	public void accentedAddressIsKeptWholeAndItsPointLookedUpOverHttps() {
+		NewAddressLocation pick = picker();
+		pick.searchField.setText("Almer");
+		pick.searchField.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		StandIns.idle(0);
+		pick.useTextView.performClick();
+		Location picked = (Location) shadowOf(pick).getResultIntent().getSerializableExtra("location_from");
+		assertEquals("350 Almería Ave, Coral Gables, FL 33134, USA", picked.getAddressLine1());
+		List<String> lookups = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MANUAL GEOCODING"))
+			if (item.msg.startsWith("fetching path : "))
+				lookups.add(item.msg.substring(16, item.msg.indexOf('?')));
+		assertEquals(List.of("https://maps.googleapis.com/maps/api/geocode/json"), lookups);
+	}
+
+	// Robolectric filters on the calling thread, so the filter thread's part is run here by itself.
+	@Test
+	public void suggestionsChangeOnlyWhenShownAndAFailedSearchShowsNone() throws Exception {
+		NewAddressLocation pick = picker();
+		pick.searchField.setText("Bric");
+		StandIns.idle(0);
+		assertEquals(2, pick.adapter.getCount());
+		Method filterThread = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+		filterThread.setAccessible(true);
+		filterThread.invoke(pick.adapter.getFilter(), "Brickell City");
+		assertEquals(2, pick.adapter.getCount());
+		pick.searchField.setText("Brickell City");
+		StandIns.idle(0);
+		assertEquals(1, pick.adapter.getCount());
+
+		AddressesAutoCompleteAdapter failing = new AddressesAutoCompleteAdapter(pick, R.layout.autocomplete_item_view) {
+			@Override
+			public ArrayList<String> autocomplete(String input) {
+				return null; // as on a network or JSON error
+			}
+		};
+		pick.searchField.setAdapter(failing);
+		pick.searchField.setText("Wynwood");
+		StandIns.idle(0);
+		assertEquals(0, failing.getCount());
+	}
+
+	@Test
+	public void aNewSearchOrLookupClosesTheProgressOfTheOneItCancels() {
+		NewAddressLocation pick = picker();
+		pick.searchField.setText("Bric");
+		StandIns.idle(0);
+		pick.searchField.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ProgressDialog search = pick.getGooglePlacesTask.dialog;
+		pick.searchField.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		assertFalse(search.isShowing());
+
+		pick.onMarkerClick(new Marker(new MarkerOptions().position(new LatLng(25.7617, -80.1918))));
+		ProgressDialog lookup = pick.checkingPinDialog;
+		pick.onMarkerClick(new Marker(new MarkerOptions().position(new LatLng(25.7743, -80.1937))));
+		assertFalse(lookup.isShowing());
 	}
 }

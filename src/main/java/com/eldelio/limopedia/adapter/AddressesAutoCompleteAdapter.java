@@ -1,6 +1,7 @@
 package com.eldelio.limopedia.adapter;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
@@ -10,7 +11,8 @@ import com.eldelio.limopedia.objects.AddressLoc;
 import com.eldelio.limopedia.utils.Constants;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -106,11 +108,14 @@ public class AddressesAutoCompleteAdapter extends ArrayAdapter<String>
 				// publishResults invalidates the list.
 				if (constraint != null)
 				{
-					// Retrieve the autocomplete results.
-					resultList = autocomplete(constraint.toString());
-					// Assign the data to the FilterResults
-					filterResults.values = resultList;
-					filterResults.count = resultList.size();
+					// Retrieve the autocomplete results; a failed search (null) gives an empty list.
+					ArrayList<String> list = autocomplete(constraint.toString());
+					if (list == null)
+						list = new ArrayList<String>();
+					// Assign the data to the FilterResults; publishResults hands it to resultList on
+					// the UI thread.
+					filterResults.values = list;
+					filterResults.count = list.size();
 					Log.v(this.getClass().getName(), filterResults.count + " size");
 				}
 				return filterResults;
@@ -124,6 +129,10 @@ public class AddressesAutoCompleteAdapter extends ArrayAdapter<String>
 				if (getContext() instanceof NewAddressLocation)
 				{
 					((NewAddressLocation) getContext()).hideLoading();
+				}
+				if (results != null && results.values != null)
+				{
+					resultList = (ArrayList<String>) results.values;
 				}
 				if (results != null && results.count > 0)
 				{
@@ -155,11 +164,10 @@ public class AddressesAutoCompleteAdapter extends ArrayAdapter<String>
 	 */
 	public static List<AddressLoc> manualGeoCodingCall(String name)
 	{
-		// The name is appended without URL encoding. Only spaces are escaped afterwards, so
-		// characters such as & or # in the name change the query.
+		// The name is URL encoded, so characters such as & or # in it stay part of the address.
 		String fetchPath = GOOGLE_REVERSE_GEOCODE_URL + "?"
-				+ "address=" + name
-				+ "&components=administrative_area" + COLON + "FL" + VERTICAL_BAR + COUNTRY + COLON + "US&sensor=true&language=" + Locale.getDefault().getCountry();
+				+ "address=" + Uri.encode(name)
+				+ "&components=administrative_area" + COLON + "FL" + VERTICAL_BAR + COUNTRY + COLON + "US&sensor=true&language=" + Locale.getDefault().getLanguage();
 		fetchPath = fetchPath.replaceAll(" ", SPACE);
 		Log.e("MANUAL GEOCODING", "fetching path : "+fetchPath);
 		
@@ -172,7 +180,7 @@ public class AddressesAutoCompleteAdapter extends ArrayAdapter<String>
         {
             response = client.execute(httpGet);
             HttpEntity entity = response.getEntity();
-            InputStream stream = entity.getContent();
+            Reader stream = new InputStreamReader(entity.getContent(), "UTF-8");
             int b;
             while ((b = stream.read()) != -1)
             {
@@ -268,6 +276,8 @@ public class AddressesAutoCompleteAdapter extends ArrayAdapter<String>
             Log.e("MANUAL GEOCODING", "Error calling Google geocode webservice.", e);
         } catch (JSONException e) {
             Log.e("MANUAL GEOCODING", "Error parsing Google geocode webservice response.", e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         
 		return null;
@@ -283,9 +293,9 @@ public class AddressesAutoCompleteAdapter extends ArrayAdapter<String>
 	protected static List<AddressLoc> manualPlacesSearch(String name)
 	{
 		String fetchPath = GOOGLE_PLACES_URL + "?"
-				+ QUERY + "=" + name + "&"
+				+ QUERY + "=" + Uri.encode(name) + "&"
 				+ KEY + "=" + Constants.GOOGLE_PLACES_KEY
-				+ "&components=administrative_area" + COLON + "FL" + VERTICAL_BAR + COUNTRY + COLON + "US&sensor=true&language=" + Locale.getDefault().getCountry();
+				+ "&components=administrative_area" + COLON + "FL" + VERTICAL_BAR + COUNTRY + COLON + "US&sensor=true&language=" + Locale.getDefault().getLanguage();
 		fetchPath = fetchPath.replaceAll(" ", SPACE);
 		// The logged path leaves out the key and the remaining parameters.
 		Log.e("MANUAL PLACES SEARCH", "fetching path : " + GOOGLE_PLACES_URL + "?" + QUERY + "=" + name);
@@ -299,7 +309,7 @@ public class AddressesAutoCompleteAdapter extends ArrayAdapter<String>
         {
             response = client.execute(httpGet);
             HttpEntity entity = response.getEntity();
-            InputStream stream = entity.getContent();
+            Reader stream = new InputStreamReader(entity.getContent(), "UTF-8");
             int b;
             while ((b = stream.read()) != -1)
             {
@@ -336,6 +346,8 @@ public class AddressesAutoCompleteAdapter extends ArrayAdapter<String>
             Log.e("MANUAL GEOCODING", "Error calling Google geocode webservice.", e);
         } catch (JSONException e) {
             Log.e("MANUAL GEOCODING", "Error parsing Google geocode webservice response.", e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         
 		return null;
@@ -363,7 +375,7 @@ public class AddressesAutoCompleteAdapter extends ArrayAdapter<String>
 		String fetchPath = GOOGLE_PLACES_AUTO_COMPLETE + "?"
 				+ "input" + "=" + name + "&"
 				+ KEY + "=" + Constants.GOOGLE_PLACES_KEY
-				+ "&sensor=true&language=" + Locale.getDefault().getCountry();
+				+ "&sensor=true&language=" + Locale.getDefault().getLanguage();
 		Log.e("MANUAL PLACES SEARCH", "fetching path : " + GOOGLE_PLACES_AUTO_COMPLETE + "?" + "input" + "=" + name);
 		
 		HttpGet httpGet = new HttpGet(fetchPath);
@@ -375,7 +387,7 @@ public class AddressesAutoCompleteAdapter extends ArrayAdapter<String>
         {
             response = client.execute(httpGet);
             HttpEntity entity = response.getEntity();
-            InputStream stream = entity.getContent();
+            Reader stream = new InputStreamReader(entity.getContent(), "UTF-8");
             int b;
             while ((b = stream.read()) != -1)
             {
@@ -406,6 +418,8 @@ public class AddressesAutoCompleteAdapter extends ArrayAdapter<String>
             Log.e("MANUAL GEOCODING", "Error calling Google geocode webservice.", e);
         } catch (JSONException e) {
             Log.e("MANUAL GEOCODING", "Error parsing Google geocode webservice response.", e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         
 		return null;
