@@ -174,12 +174,15 @@ public class Login extends ActionBarActivity {
 	}
 
 	/**
-	 * Cancels any pending requests so their callbacks do not touch a destroyed activity.
+	 * Cancels any pending requests so their callbacks do not touch a destroyed activity, and closes
+	 * the sign-in progress dialog, which the cancelled task no longer dismisses.
 	 */
 	@Override
 	protected void onDestroy() {
-		if (loginAsyncTask != null)
+		if (loginAsyncTask != null) {
 			loginAsyncTask.cancel(true);
+			loginAsyncTask.dialog.dismiss();
+		}
 
 		if (forgotPasswordAsyncTask != null)
 			forgotPasswordAsyncTask.cancel(true);
@@ -311,7 +314,8 @@ public class Login extends ActionBarActivity {
 		@Override
 		public void onPostExecuteGeneral(String result) {
 			super.onPostExecuteGeneral(result);
-			// The dialog is created in onPreExecute and dismissed here after every outcome.
+			// The dialog is created in onPreExecute and dismissed here after every outcome, or in
+			// onDestroy when the sign-in is cancelled.
 			dialog.dismiss();
 		}
 

@@ -85,7 +85,9 @@ public class PersonalSettings extends LimopediaBaseActivity{
                 updateProfileAsyncTask.execute();
 			}
 		} else{
-            // When there is no stored user, nothing can be compared, so the update is always sent.
+            // When there is no stored user, the update is always sent, and the fields are compared
+            // with an empty user, so it holds every filled field.
+            currentUser = User.fromJSON(new JSONObject());
             updateProfileAsyncTask = new UpdateProfileAsyncTask(mContext);
             updateProfileAsyncTask.execute();
 		}
@@ -190,6 +192,8 @@ public class PersonalSettings extends LimopediaBaseActivity{
         @Override
         public void onPostExecuteSuccessUI(String result) {
             JSONObject userJson = User.getCurrentUserJSON(mContext);
+            if (userJson == null)
+                userJson = new JSONObject();
             try {
                 // This repeats the comparisons from doInBackgroundPreExecute against the same
                 // unchanged currentUser, so the fields written back are the ones that were sent.

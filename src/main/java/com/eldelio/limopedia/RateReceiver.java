@@ -3,6 +3,7 @@ package com.eldelio.limopedia;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.crashlytics.android.Crashlytics;
 import com.eldelio.limopedia.objects.Reservation;
@@ -34,9 +35,9 @@ public class RateReceiver extends BroadcastReceiver {
 			Intent temp_intent = new Intent();
 			temp_intent.putExtras(intent);
 			temp_intent.setAction("rate");
-			// Limiting the package keeps the re-broadcast inside this app.
+			// The local broadcast manager keeps the re-broadcast inside this app.
 			temp_intent.setPackage(context.getPackageName());
-			context.sendBroadcast(temp_intent);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(temp_intent);
 		}
 	}
 }

@@ -73,11 +73,13 @@ public class Registration extends LimopediaBaseActivity{
 	}
 	
 	/**
-	 * Cancels any running sign-up so its callbacks do not touch views of a destroyed activity.
+	 * Cancels any running sign-up so its callbacks do not touch views of a destroyed activity, and
+	 * closes its progress dialog, which the cancelled task no longer dismisses.
 	 */
 	protected void onDestroy() {
 		if(registrationAsyncTask != null){
 			registrationAsyncTask.cancel(true);
+			registrationAsyncTask.dialog.dismiss();
 		}
 		super.onDestroy();
 	}

@@ -14,12 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import com.eldelio.limopedia.objects.User;
+import com.eldelio.limopedia.utils.Constants;
 import com.eldelio.limopedia.utils.Token;
 
 import stubs.companyapi.CompanyApi;
@@ -48,6 +50,8 @@ public class AccountTest {
 		assertEquals("7", Token.getUserID(app));
 		assertEquals("Jane", User.getCurrentUser(app).getFirst_name());
 		assertEquals(QuickReservation.class.getName(), nextStarted().getComponent().getClassName());
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse(item.msg, item.msg.contains(StandIns.USER_PASSWORD));
 	}
 
 	@Test
@@ -112,6 +116,10 @@ public class AccountTest {
 		StandIns.signIn();
 		Activity other = Robolectric.buildActivity(AccountSettings.class).setup().get();
 		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		// a kickout broadcast from outside the app leaves the screens open
+		app.sendBroadcast(new Intent("kickout"));
+		StandIns.idle(0);
+		assertFalse(other.isFinishing() || settings.isFinishing());
 		settings.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_activity_settings_logout).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		StandIns.idle(0);
@@ -161,6 +169,20 @@ public class AccountTest {
 		assertEquals("PATCH /registrations {\"user\":{\"city\":\"Boston\"}}", requests.get(requests.size() - 1));
 		assertEquals("Boston", User.getCurrentUser(app).getCity());
 		assertEquals("Jane", User.getCurrentUser(app).getFirst_name());
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void personalSettingsWithoutAStoredUserSendsTheFilledFields() {
+		StandIns.signIn();
+		app.getSharedPreferences(Constants.SHARED_PREFS_CONNECTION, Context.MODE_PRIVATE).edit().remove(User.USER).commit();
+		PersonalSettings screen = Robolectric.buildActivity(PersonalSettings.class).setup().get();
+		assertEquals("", text(screen, R.id.personal_info_city_et));
+		type(screen, R.id.personal_info_city_et, "Boston");
+		click(screen, "Save");
+		List<String> requests = CompanyApi.requests();
+		assertEquals("PATCH /registrations {\"user\":{\"city\":\"Boston\"}}", requests.get(requests.size() - 1));
+		assertEquals("Boston", User.getCurrentUser(app).getCity());
 		assertTrue(screen.isFinishing());
 	}
 

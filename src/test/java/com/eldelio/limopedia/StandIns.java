@@ -1,10 +1,12 @@
 package com.eldelio.limopedia;
 
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -26,6 +28,8 @@ public class StandIns {
 		CompanyApi.reset();
 		GoogleApis.start();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// the app's local broadcasts go to this test's application, as in a process of its own
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	/** Signs the starting data's user in through the sign-in screen, as a person would. */

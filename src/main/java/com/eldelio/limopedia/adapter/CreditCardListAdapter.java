@@ -64,8 +64,7 @@ public class CreditCardListAdapter extends BaseAdapter
 		TextView creditCard2 = (TextView)convertView.findViewById(R.id.credit_card_2);
 		
 		String ccid = card.getPaymentCardNumber();
-		// Throws on an empty card number. Leading digits other than 3 to 6 leave the brand text as
-		// whatever the recycled view last held.
+		// Throws on an empty card number. Leading digits other than 3 to 6 show no brand.
 		switch (ccid.charAt(0)) 
 		{
 			case '3':  creditCard1.setText("americanexpress");
@@ -78,7 +77,8 @@ public class CreditCardListAdapter extends BaseAdapter
 		       	   break;
 			case '6':  creditCard1.setText("discover");
 		       	   break;
-			default: break;
+			default:   creditCard1.setText("");
+		       	   break;
 		}
 		String ccNumber ="";
 		

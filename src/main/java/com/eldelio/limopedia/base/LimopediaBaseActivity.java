@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.view.MotionEvent;
@@ -48,14 +49,14 @@ public class LimopediaBaseActivity extends ActionBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		actionBar = getSupportActionBar();
-		registerReceiver(kickout, new IntentFilter("kickout"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(kickout, new IntentFilter("kickout"));
 
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerReceiver(rateNotifcation, new IntentFilter("rate"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(rateNotifcation, new IntentFilter("rate"));
 		if (activeLoads <= 0)
 			setSupportProgressBarIndeterminateVisibility(false);
 
@@ -63,13 +64,13 @@ public class LimopediaBaseActivity extends ActionBarActivity {
 
 	@Override
 	protected void onPause() {
-		unregisterReceiver(rateNotifcation);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(rateNotifcation);
 		super.onPause();
 	}
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(kickout);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(kickout);
 		super.onDestroy();
 	}
 

@@ -135,6 +135,9 @@ public abstract class LimopediaBaseAsyncTask extends
 				isSuccess = false;
 				return mContext.getString(R.string.server_unreachable);
 			}
+		} finally {
+			if (client != null)
+				client.getConnectionManager().shutdown();
 		}
 		return null;
 
@@ -226,7 +229,6 @@ public abstract class LimopediaBaseAsyncTask extends
 		JSONObject json = new JSONObject();
 		if (extras != null) {
 			json = extras;
-			Log.e("REQUEST BODY", json.toString());
 		}
 
 		ByteArrayEntity b = new ByteArrayEntity(json.toString().getBytes(

@@ -3,6 +3,7 @@ package com.eldelio.limopedia.objects;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.eldelio.limopedia.Login;
 import com.eldelio.limopedia.utils.Constants;
@@ -132,7 +133,7 @@ public class User
 
 		Intent kickoutIntent = new Intent("kickout");
 		kickoutIntent.setPackage(context.getPackageName());
-		context.sendBroadcast(kickoutIntent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(kickoutIntent);
 
 		Intent intent = new Intent(context, Login.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
