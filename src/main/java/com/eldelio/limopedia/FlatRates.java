@@ -64,7 +64,7 @@ public class FlatRates extends LimopediaBaseActivity implements
 		sanDiegoAirportFlatRates.add(new FlatRateWheelsRides("CMIRA MESA / MIRAMAR",
 				"92126, 92121", "$45"));
 		sanDiegoAirportFlatRates.add(new FlatRateWheelsRides("CARLSBAD",
-				"92130", "$65-69"));
+				"92008, 92009, 92010, 92011", "$65-69"));
 		sanDiegoAirportFlatRates.add(new FlatRateWheelsRides("NATIONAL CITY",
 				"91950, 91951", "$39"));
 		sanDiegoAirportFlatRates.add(new FlatRateWheelsRides("CARDIF", "92007",
@@ -76,7 +76,7 @@ public class FlatRates extends LimopediaBaseActivity implements
 		sanDiegoAirportFlatRates.add(new FlatRateWheelsRides("RANCHO PENASQUITOSY",
 				"92129", "$45"));
 		sanDiegoAirportFlatRates.add(new FlatRateWheelsRides("CHULA VISTA",
-				"91908, 91909, 919010, 91911, 91912, 91913, 91914, 91915",
+				"91908, 91909, 91910, 91911, 91912, 91913, 91914, 91915",
 				"$39-55"));
 		sanDiegoAirportFlatRates.add(new FlatRateWheelsRides("RANCHO BERNARDO /POWAY / RANCHO SANTAFE",
 				"92127, 92128, 92064, 92067", "$55"));
@@ -87,7 +87,7 @@ public class FlatRates extends LimopediaBaseActivity implements
 		sanDiegoAirportFlatRates.add(new FlatRateWheelsRides("EL CAJON",
 				"92019, 92020, 92021", "$45-55"));
 		sanDiegoAirportFlatRates.add(new FlatRateWheelsRides("SANTEE",
-				"92131", "$45"));
+				"92071", "$45"));
 		sanDiegoAirportFlatRates.add(new FlatRateWheelsRides("ENCINITAS",
 				"92024", "$55"));
 		sanDiegoAirportFlatRates.add(new FlatRateWheelsRides("SCRIPS RANCH",

@@ -24,7 +24,8 @@ import com.eldelio.limopedia.objects.User;
 import com.eldelio.limopedia.utils.Constants;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -95,8 +96,10 @@ public class PickAirport extends LimopediaBaseActivity implements TextWatcher, F
 	@Override
 	protected void onDestroy() {
         // Cancelling the search makes onCancelled run instead of onPostExecute, so the adapter is
-        // not touched after destroy and the loading indicator is hidden.
+        // not touched after destroy and the loading indicator is hidden. Cancelling the airport
+        // lookup keeps its onPostExecute from dismissing the dialog and starting screens after destroy.
         if (getGooglePlacesTask != null)getGooglePlacesTask.cancel(true);
+        if (getLatLngLocationInfo != null)getLatLngLocationInfo.cancel(true);
 
 		super.onDestroy();
 	}
@@ -206,7 +209,7 @@ public class PickAirport extends LimopediaBaseActivity implements TextWatcher, F
             point = new LatLng(airport.getLatitude(), airport.getLongitude());
             String path = String.format(Locale.ENGLISH,
                     "http://maps.googleapis.com/maps/api/geocode/json?latlng=" + Double.toString(point.latitude) + "," + Double.toString(point.longitude) +
-                            "&sensor=true" + "&language=" + Locale.getDefault().getCountry(), point.latitude, point.longitude);
+                            "&sensor=true" + "&language=" + Locale.getDefault().getLanguage(), point.latitude, point.longitude);
             Log.e("MANUAL GEOCODING", "fetching path : " + path);
             HttpGet httpGet = new HttpGet(path);
             HttpClient client = new DefaultHttpClient();
@@ -214,7 +217,7 @@ public class PickAirport extends LimopediaBaseActivity implements TextWatcher, F
             try {
                 HttpResponse response = client.execute(httpGet);
                 HttpEntity entity = response.getEntity();
-                InputStream stream = entity.getContent();
+                Reader stream = new InputStreamReader(entity.getContent(), "UTF-8");
                 int b;
                 while ((b = stream.read()) != -1) {
                     stringBuilder.append((char) b);
@@ -253,7 +256,7 @@ public class PickAirport extends LimopediaBaseActivity implements TextWatcher, F
                                     }
                                 }
                                 if (type.equals(COUNTRY)) {
-                                    shortName = j_obj.getString("long_name");
+                                    shortName = j_obj.getString("short_name");
                                     if (countryShort.equals("")) {
                                         countryShort = shortName;
                                         countryLong = j_obj.getString("long_name");
@@ -293,6 +296,8 @@ public class PickAirport extends LimopediaBaseActivity implements TextWatcher, F
                 Log.e("MANUAL GEOCODING", "Error calling Google geocode webservice.", e);
             } catch (JSONException e) {
                 Log.e("MANUAL GEOCODING", "Error parsing Google geocode webservice response.", e);
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         }
 
@@ -432,7 +437,7 @@ public class PickAirport extends LimopediaBaseActivity implements TextWatcher, F
                     .append(QUERY).append("=").append(query)
                     .append("&").append(KEY).append("=").append(Constants.GOOGLE_PLACES_KEY)
                     .append("&sensor=true")
-                    .append("&language=").append(Locale.getDefault().getCountry())
+                    .append("&language=").append(Locale.getDefault().getLanguage())
                     .append("&types=airport")
                     .toString();
 
@@ -444,7 +449,7 @@ public class PickAirport extends LimopediaBaseActivity implements TextWatcher, F
             try {
                 HttpResponse response = client.execute(httpGet);
                 HttpEntity entity = response.getEntity();
-                InputStream stream = entity.getContent();
+                Reader stream = new InputStreamReader(entity.getContent(), "UTF-8");
                 int b;
                 while ((b = stream.read()) != -1) {
                     stringBuilder.append((char) b);
@@ -478,6 +483,8 @@ public class PickAirport extends LimopediaBaseActivity implements TextWatcher, F
                 Log.e("MANUAL GEOCODING", "Error calling Google geocode webservice.", e);
             } catch (JSONException e) {
                 Log.e("MANUAL GEOCODING", "Error parsing Google geocode webservice response.", e);
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         }
 

@@ -18,19 +18,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.eldelio.limopedia.adapter.AirportAutoCompleteAdapter;
 import com.eldelio.limopedia.objects.Airport;
 import com.eldelio.limopedia.objects.Location;
 import com.eldelio.limopedia.objects.Reservation.ReservationType;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +141,7 @@ public class PickersTest {
 		tap(pick, "Miami International Airport");
 		Airport airport = (Airport) shadowOf(pick).getResultIntent().getSerializableExtra("airport_from");
 		assertEquals("Miami, Florida, United States", airport.getCity() + ", " + airport.getState() + ", " + airport.getCountry());
+		assertEquals("US", airport.getCountryShort());
 		returnResult(from, pick);
 		assertEquals("Miami International Airport", text(from, R.id.to_airport_from_button));
 
@@ -159,6 +165,56 @@ public class PickersTest {
 		typeIn(pick, "Gotham");
 		assertEquals(0, shown(pick).size());
 		assertEquals(View.VISIBLE, pick.findViewById(R.id.airports_empty).getVisibility());
+	}
+
+	@Test
+	public void accentedAirportKeepsItsNamesAndCountryCode() {
+		PickAirport pick = pickAirport(type(ReservationType.FROM_AIRPORT).putExtra("request_type", 3), "Canc", "Aeropuerto Internacional de Cancún");
+		Airport airport = (Airport) shadowOf(pick).getResultIntent().getSerializableExtra("airport_from");
+		assertEquals("Aeropuerto Internacional de Cancún", airport.getName());
+		assertEquals("Cancún, Quintana Roo, México, MX", airport.getCity() + ", " + airport.getState() + ", " + airport.getCountry() + ", " + airport.getCountryShort());
+	}
+
+	@Test
+	public void leavingWhileThePickedAirportIsLookedUpReturnsNothing() {
+		ActivityController<PickAirport> screen = Robolectric.buildActivity(PickAirport.class,
+				type(ReservationType.FROM_AIRPORT).putExtra("request_type", 3)).setup().visible();
+		PickAirport pick = screen.get();
+		typeIn(pick, "Tampa");
+		((ListView) pick.findViewById(R.id.pick_airport_list)).performItemClick(null, 0, 0);
+		screen.pause().stop().destroy();
+		settle();
+		assertNull(shadowOf(pick).getResultIntent());
+	}
+
+	@Test
+	public void airportSuggestionsArriveWholeOnTheMainThreadAndHideTheLoading() {
+		PickAirport pick = open(PickAirport.class, type(ReservationType.FROM_AIRPORT));
+		AirportAutoCompleteAdapter suggestions = new AirportAutoCompleteAdapter(pick, R.layout.pick_airport_item_view);
+		suggestions.getFilter().filter("Canc");
+		settle();
+		String cancun = "Aeropuerto Internacional de Cancún, Carretera Cancún-Chetumal Km 22, 77565 Cancún, Q.R., México";
+		assertEquals(1, suggestions.getCount());
+		assertEquals(cancun, suggestions.getItem(0));
+		assertEquals(View.GONE, pick.actionBarPB.getVisibility());
+
+		// The filtering half (run on the filter's worker thread) leaves the shown list to publishResults.
+		ReflectionHelpers.callInstanceMethod(suggestions.getFilter(), "performFiltering", ClassParameter.from(CharSequence.class, "Tampa"));
+		assertEquals(cancun, suggestions.getItem(0));
+		suggestions.getFilter().filter("Tampa");
+		settle();
+		assertEquals("Tampa International Airport, 4100 George J Bean Pkwy, Tampa, FL 33607, USA", suggestions.getItem(0));
+
+		// A search that fails (no answer or no JSON) suggests nothing.
+		AirportAutoCompleteAdapter failing = new AirportAutoCompleteAdapter(pick, R.layout.pick_airport_item_view) {
+			@Override
+			public ArrayList<String> autocomplete(String input) {
+				return null;
+			}
+		};
+		failing.getFilter().filter("Miami");
+		settle();
+		assertEquals(0, failing.getCount());
 	}
 
 	@Test

@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import com.eldelio.limopedia.fragments.SuccessDialog;
 import com.eldelio.limopedia.objects.FlatRateWheelsRides;
@@ -256,10 +258,16 @@ public class ScreensTest {
 		assertEquals(3, rows(rates, R.id.table3).size());
 
 		EditText search = rates.findViewById(R.id.pick_airport_search_et);
+		// The filtering half (run on the filter's worker thread) leaves the shown rows to publishResults.
+		ReflectionHelpers.callInstanceMethod(rates.adapter1.getFilter(), "performFiltering", ClassParameter.from(CharSequence.class, "92037"));
+		assertEquals(28, rows(rates, R.id.table1).size());
 		search.setText("92037");
 		filtered();
 		assertEquals(List.of("LA JOLLA"), rows(rates, R.id.table1));
 		assertEquals(List.of(), rows(rates, R.id.table2));
+		search.setText("91910");
+		filtered();
+		assertEquals(List.of("CHULA VISTA"), rows(rates, R.id.table1));
 		search.setText("east");
 		filtered();
 		assertEquals(List.of(), rows(rates, R.id.table1));

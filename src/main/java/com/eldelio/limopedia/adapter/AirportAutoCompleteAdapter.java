@@ -5,12 +5,12 @@ import android.util.Log;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
 
-import com.eldelio.limopedia.NewAddressLocation;
 import com.eldelio.limopedia.PickAirport;
 import com.eldelio.limopedia.utils.Constants;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -99,24 +99,31 @@ public class AirportAutoCompleteAdapter extends ArrayAdapter<String>
 				Log.v(this.getClass().getName(), "FILTER "+constraint);
 				if (constraint != null)
 				{
-					// Retrieve the autocomplete results.
-					resultList = autocomplete(constraint.toString());
+					// Retrieve the autocomplete results into a new list; a failed search (null) gives
+					// an empty one. The shown list is swapped only in publishResults, on the UI thread.
+					ArrayList<String> foundList = autocomplete(constraint.toString());
+					if (foundList == null)
+						foundList = new ArrayList<String>();
 					// Assign the data to the FilterResults
-					filterResults.values = resultList;
-					filterResults.count = resultList.size();
+					filterResults.values = foundList;
+					filterResults.count = foundList.size();
 					Log.v(this.getClass().getName(), filterResults.count + " size");
 				}
 				return filterResults;
 			}
 			
+			@SuppressWarnings("unchecked")
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results)
 			{
-				// This checks for NewAddressLocation, not PickAirport, so under PickAirport the
-				// loading indicator shown in performFiltering is never hidden here.
-				if (getContext() instanceof NewAddressLocation)
+				// Hides the loading indicator that performFiltering showed under PickAirport.
+				if (getContext() instanceof PickAirport)
 				{
-					((NewAddressLocation) getContext()).hideLoading();
+					((PickAirport) getContext()).hideLoading();
+				}
+				if (results != null && results.values != null)
+				{
+					resultList = (ArrayList<String>) results.values;
 				}
 				if (results != null && results.count > 0)
 				{
@@ -162,7 +169,7 @@ public class AirportAutoCompleteAdapter extends ArrayAdapter<String>
 		String fetchPath = GOOGLE_PLACES_AUTO_COMPLETE + "?"
 				+ "input" + "=" + name + "&"
 				+ KEY + "=" + Constants.GOOGLE_PLACES_KEY
-				+ "&sensor=true&language=" + Locale.getDefault().getCountry();
+				+ "&sensor=true&language=" + Locale.getDefault().getLanguage();
 		Log.e("MANUAL PLACES SEARCH", "fetching path : " + GOOGLE_PLACES_AUTO_COMPLETE + "?" + "input" + "=" + name);
 		
 		HttpGet httpGet = new HttpGet(fetchPath);
@@ -174,7 +181,7 @@ public class AirportAutoCompleteAdapter extends ArrayAdapter<String>
         {
             response = client.execute(httpGet);
             HttpEntity entity = response.getEntity();
-            InputStream stream = entity.getContent();
+            Reader stream = new InputStreamReader(entity.getContent(), "UTF-8");
             int b;
             while ((b = stream.read()) != -1)
             {
@@ -205,6 +212,8 @@ public class AirportAutoCompleteAdapter extends ArrayAdapter<String>
             Log.e("MANUAL GEOCODING", "Error calling Google geocode webservice.", e);
         } catch (JSONException e) {
             Log.e("MANUAL GEOCODING", "Error parsing Google geocode webservice response.", e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         
 		return null;

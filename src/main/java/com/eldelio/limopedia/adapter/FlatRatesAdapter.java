@@ -89,20 +89,20 @@ public class FlatRatesAdapter extends BaseAdapter implements Filterable {
 
                     String contraintString = constraint.toString().toLowerCase();
 
-                    // A fresh list is built rather than cleared, so the original list shared with
-                    // the caller is never emptied.
-                    filteredResultList = new ArrayList<FlatRateWheelsRides>();
+                    // A fresh local list is built rather than cleared, so the original list shared with
+                    // the caller is never emptied; the shown list is swapped only in publishResults.
+                    ArrayList<FlatRateWheelsRides> matchedList = new ArrayList<FlatRateWheelsRides>();
                     for (FlatRateWheelsRides flatRateWheelsRides : originalResultList) {
                         // Matching is a case-insensitive substring test; getZipcodes() must not be
                         // null here, unlike in getView where emptiness is checked first.
                         if (flatRateWheelsRides.getName().toLowerCase().contains(contraintString) ||
                                 flatRateWheelsRides.getZipcodes().toLowerCase().contains(contraintString)) {
-                            filteredResultList.add(flatRateWheelsRides);
+                            matchedList.add(flatRateWheelsRides);
                         }
                     }
 
-                    filterResults.values = filteredResultList;
-                    filterResults.count = filteredResultList.size();
+                    filterResults.values = matchedList;
+                    filterResults.count = matchedList.size();
                     Log.v(getClass().getName(), filterResults.count + " size");
                 } else {
                     filterResults.values = originalResultList;
