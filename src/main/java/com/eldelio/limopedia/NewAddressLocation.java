@@ -461,7 +461,7 @@ public class NewAddressLocation extends LimopediaBaseActivity implements
     public class GetGooglePlacesTask extends
             AsyncTask<String, Void, String> {
         public static final String GOOGLE_PLACES_URL = "https://maps.googleapis.com/maps/api/place/textsearch/json";
-        public static final String GOOGLE_REVERSE_GEOCODE_URL = "http://maps.googleapis.com/maps/api/geocode/json";
+        public static final String GOOGLE_REVERSE_GEOCODE_URL = "https://maps.googleapis.com/maps/api/geocode/json";
         public static final String GOOGLE_PLACES_AUTO_COMPLETE = "https://maps.googleapis.com/maps/api/place/autocomplete/json";
         public static final String ADMINISTRATIVE_LEVEL_1 = "administrative_area_level_1";
         public static final String LOCALITY = "locality";

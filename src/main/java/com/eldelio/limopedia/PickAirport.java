@@ -97,9 +97,13 @@ public class PickAirport extends LimopediaBaseActivity implements TextWatcher, F
 	protected void onDestroy() {
         // Cancelling the search makes onCancelled run instead of onPostExecute, so the adapter is
         // not touched after destroy and the loading indicator is hidden. Cancelling the airport
-        // lookup keeps its onPostExecute from dismissing the dialog and starting screens after destroy.
+        // lookup keeps its onPostExecute from starting screens after destroy, so its dialog is
+        // dismissed here.
         if (getGooglePlacesTask != null)getGooglePlacesTask.cancel(true);
-        if (getLatLngLocationInfo != null)getLatLngLocationInfo.cancel(true);
+        if (getLatLngLocationInfo != null) {
+            getLatLngLocationInfo.cancel(true);
+            if (getLatLngLocationInfo.dialog != null) getLatLngLocationInfo.dialog.dismiss();
+        }
 
 		super.onDestroy();
 	}
@@ -208,7 +212,7 @@ public class PickAirport extends LimopediaBaseActivity implements TextWatcher, F
         protected void manualGeoCodingCall(Airport airport) {
             point = new LatLng(airport.getLatitude(), airport.getLongitude());
             String path = String.format(Locale.ENGLISH,
-                    "http://maps.googleapis.com/maps/api/geocode/json?latlng=" + Double.toString(point.latitude) + "," + Double.toString(point.longitude) +
+                    "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + Double.toString(point.latitude) + "," + Double.toString(point.longitude) +
                             "&sensor=true" + "&language=" + Locale.getDefault().getLanguage(), point.latitude, point.longitude);
             Log.e("MANUAL GEOCODING", "fetching path : " + path);
             HttpGet httpGet = new HttpGet(path);
@@ -303,7 +307,8 @@ public class PickAirport extends LimopediaBaseActivity implements TextWatcher, F
 
         @Override
         protected void onPreExecute() {
-            // The dialog is indeterminate and is dismissed on every path through onPostExecute.
+            // The dialog is indeterminate and is dismissed on every path through onPostExecute, or in
+            // onDestroy when the lookup is cancelled.
             dialog = ProgressDialog.show(mContext, "", "Fetching Airport Info.", true);
         }
         @Override
@@ -399,7 +404,7 @@ public class PickAirport extends LimopediaBaseActivity implements TextWatcher, F
      * adapter only when the request succeeds.
      */
     public class GetGooglePlacesTask extends AsyncTask<String, Void, String> {
-        public static final String GOOGLE_REVERSE_GEOCODE_URL = "http://maps.googleapis.com/maps/api/geocode/json";
+        public static final String GOOGLE_REVERSE_GEOCODE_URL = "https://maps.googleapis.com/maps/api/geocode/json";
         public static final String GOOGLE_PLACES_AUTO_COMPLETE = "https://maps.googleapis.com/maps/api/place/autocomplete/json";
         public static final String GOOGLE_PLACES_URL = "https://maps.googleapis.com/maps/api/place/textsearch/json";
         public static final String KEY = "key";

@@ -37,7 +37,7 @@ public class AirportAutoCompleteAdapter extends ArrayAdapter<String>
 	public static final String GOOGLE_PLACES_AUTO_COMPLETE = "https://maps.googleapis.com/maps/api/place/autocomplete/json";
 	public static final String GOOGLE_PLACES_URL = "https://maps.googleapis.com/maps/api/place/textsearch/json";
 
-	public static final String GOOGLE_REVERSE_GEOCODE_URL = "http://maps.googleapis.com/maps/api/geocode/json";
+	public static final String GOOGLE_REVERSE_GEOCODE_URL = "https://maps.googleapis.com/maps/api/geocode/json";
 
 	public static final String LOCALITY = "locality";
 	public static final String COUNTRY = "country";
