@@ -1,36 +1,56 @@
 package com.eldelio.limopedia;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.function.Function;
 
+import com.eldelio.limopedia.fragments.AddPasswordDialog;
+import com.eldelio.limopedia.fragments.DayMonthYearPickerFragment;
+import com.eldelio.limopedia.fragments.MinuteHoursPickerFragment;
+import com.eldelio.limopedia.fragments.MonthYearPickerFragment;
+import com.eldelio.limopedia.fragments.SuccessDialog;
+import com.eldelio.limopedia.fragments.TimePickerFragment;
+import com.eldelio.limopedia.utils.TimeUtils;
 import com.eldelio.limopedia.objects.Airport;
 import com.eldelio.limopedia.objects.Location;
 import com.eldelio.limopedia.objects.Reservation.ReservationType;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +62,127 @@ public class PickersTest {
 	@Before
 	public void setUp() {
 		StandIns.up();
+	}
+
+	@After
+	public void resetClock() {
+		LimopediaTestRunner.Clock.now = null;
+	}
+
+	/** Hosts the pickers and dialogs as the app's screens do: it is their listener and context. */
+	public static class Host extends FragmentActivity implements TimePickerDialog.OnTimeSetListener,
+			DayMonthYearPickerFragment.MonthYearPickerCallBack, MonthYearPickerFragment.MonthYearPickerCallBack,
+			MinuteHoursPickerFragment.HourMinutePickerCallBack, AddPasswordDialog.addPasswordCallBack {
+		static String got;
+
+		public void onTimeSet(TimePicker view, int hour, int minute) { got = hour + ":" + minute; }
+		public void onDateSet(int year, int month, int day) { got = year + "-" + month + "-" + day; }
+		public void onDateSet(int year, int month) { got = year + "-" + month; }
+		public void onTimeSet(int hour, int minute) { got = hour + ":" + minute; }
+		public void addPassword(boolean check, String value) { got = value; }
+	}
+
+	private static ActivityController<Host> host(Function<Host, DialogFragment> dialog) {
+		ActivityController<Host> host = Robolectric.buildActivity(Host.class).setup();
+		dialog.apply(host.get()).show(host.get().getSupportFragmentManager(), "dialog");
+		settle();
+		return host;
+	}
+
+	private static AlertDialog shown(ActivityController<Host> host) {
+		return (AlertDialog) ((DialogFragment) host.get().getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+	}
+
+	private static List<Object> items(AlertDialog dialog, int spinner) {
+		Spinner s = dialog.findViewById(spinner);
+		List<Object> items = new ArrayList<Object>();
+		for (int i = 0; i < s.getCount(); i++)
+			items.add(s.getItemAtPosition(i));
+		return items;
+	}
+
+	private static void setClock(int year, int month, int day, int hour, int minute) {
+		Calendar now = Calendar.getInstance();
+		now.set(year, month, day, hour, minute, 0);
+		LimopediaTestRunner.Clock.now = now;
+	}
+
+	private static String okAfterRecreation(Function<Host, DialogFragment> dialog) {
+		ActivityController<Host> host = host(dialog);
+		host.recreate();
+		settle();
+		AlertDialog d = shown(host);
+		assertTrue(d.isShowing());
+		Host.got = null;
+		if (d.findViewById(R.id.add_a_password_et) != null) {
+			((EditText) d.findViewById(R.id.add_a_password_et)).setText("palm-tree-9");
+			((EditText) d.findViewById(R.id.add_a_password_confirm_et)).setText("palm-tree-9");
+		}
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		return Host.got;
+	}
+
+	@Test
+	public void pickersAndDialogsShownThroughARecreationStillAnswerTheirScreen() {
+		setClock(2030, Calendar.MARCH, 5, 10, 0);
+		assertEquals("2030-2-5", okAfterRecreation(h -> new DayMonthYearPickerFragment(h, h)));
+		assertEquals("12:0", okAfterRecreation(h -> new MinuteHoursPickerFragment(h, h, true)));
+		Calendar day = Calendar.getInstance();
+		assertEquals(day.get(Calendar.YEAR) + "-" + day.get(Calendar.MONTH), okAfterRecreation(h -> new MonthYearPickerFragment(h, h)));
+		assertEquals("palm-tree-9", okAfterRecreation(h -> AddPasswordDialog.newInstance("Add a Password", h, h)));
+		day.add(Calendar.DAY_OF_MONTH, 10);
+		assertNotNull(okAfterRecreation(h -> new TimePickerFragment(h, day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH))));
+
+		ActivityController<Host> host = host(SuccessDialog::newInstance);
+		host.recreate();
+		settle();
+		AlertDialog success = shown(host);
+		assertTrue(success.isShowing());
+		// One press of back (down, then up) goes home once
+		success.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		success.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(QuickReservation.class.getName(), shadowOf(host.get()).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(host.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void dayPickerOffersEveryMonthOnceAndTheLeapDay() {
+		setClock(2030, Calendar.JANUARY, 31, 10, 0);
+		AlertDialog d = shown(host(h -> new DayMonthYearPickerFragment(h, h)));
+		assertEquals(Arrays.asList("January", "February", "March", "April", "May", "June", "July", "August", "September",
+				"October", "November", "December"), items(d, R.id.spinner1));
+		assertEquals(Arrays.asList("31"), items(d, R.id.spinner0));
+
+		setClock(2028, Calendar.FEBRUARY, 29, 10, 0);
+		d = shown(host(h -> new DayMonthYearPickerFragment(h, h)));
+		assertEquals(Arrays.asList("29"), items(d, R.id.spinner0));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals("2028-1-29", Host.got);
+	}
+
+	@Test
+	public void timePickerForTodayLateInTheEveningOffersNoPastHour() {
+		setClock(2030, Calendar.MARCH, 5, 22, 30);
+		ActivityController<Host> host = host(h -> new MinuteHoursPickerFragment(h, h, true));
+		assertEquals(Arrays.asList("23"), items(shown(host), R.id.spinner1));
+		assertEquals("30", items(shown(host), R.id.spinner2).get(0));
+		host.recreate();
+		settle();
+		assertEquals(Arrays.asList("23"), items(shown(host), R.id.spinner1));
+	}
+
+	@Test
+	public void timeFromNowAndUnparsedDates() {
+		Calendar later = Calendar.getInstance();
+		later.add(Calendar.HOUR_OF_DAY, 30);
+		assertEquals("1 day", TimeUtils.getTimeFromNow(later));
+		later.add(Calendar.DAY_OF_MONTH, 2);
+		assertEquals("3 days", TimeUtils.getTimeFromNow(later));
+		assertNull(TimeUtils.getCalendarFromFormat("next Tuesday", TimeUtils.DATE_TIME_ZONE_FORMAT));
+		assertNull(TimeUtils.changeDateFormat("next Tuesday", TimeUtils.DATE_FORMAT, TimeUtils.TIME_FORMAT));
+		assertEquals("14:05", TimeUtils.changeDateFormat("Mar 05, 2030T14:05", TimeUtils.IN_DATE_TIME_FORMAT, TimeUtils.TIME_FORMAT));
 	}
 
 	// Lets the list filters' own thread finish, then runs what it and the AsyncTasks posted.

@@ -30,8 +30,8 @@ public class AddPasswordDialog extends DialogFragment {
 	EditText password, confirmPassword;
 
 	/**
-	 * The listener and context live only in fields, not in the arguments bundle, so only the title
-	 * survives a fragment re-creation.
+	 * The listener and context live only in fields, not in the arguments bundle; after a fragment
+	 * re-creation onCreateDialog takes both from the activity.
 	 */
 	public static AddPasswordDialog newInstance(String title,
 			addPasswordCallBack addPasswordCallBackListener, Context context) {
@@ -49,6 +49,12 @@ public class AddPasswordDialog extends DialogFragment {
 		// Reads the title stored by newInstance; the dialog must be created through newInstance
 		// for the arguments to exist.
 		String title = getArguments().getString("title");
+		// Re-created by the system through the empty constructor, the fragment takes both from its
+		// activity.
+		if (mContext == null) {
+			mContext = getActivity();
+			addPasswordCallBackListener = (addPasswordCallBack) getActivity();
+		}
 		View alertView = getActivity().getLayoutInflater().inflate(
 				R.layout.add_a_password, null);
 

@@ -21,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -59,6 +60,12 @@ public class DayMonthYearPickerFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// Re-created by the system through the empty constructor, the fragment takes both from its
+		// activity.
+		if (mContext == null) {
+			mContext = getActivity();
+			listener = (MonthYearPickerCallBack) getActivity();
+		}
 		LayoutInflater inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View child = inflater.inflate(R.layout.day_month_year_picker_view,
@@ -94,6 +101,8 @@ public class DayMonthYearPickerFragment extends DialogFragment {
 
 		List<String> monthsList = new ArrayList<String>();
 		List<String> currentYearMonthsList = new ArrayList<String>();
+		// Day 1 exists in every month, so setting the month below never rolls over
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		// Months of the current year start at the current month; for March this list holds March
 		// to December, 10 entries.
 		for (int i = currentMonth; i < 12; i++) {
@@ -134,8 +143,8 @@ public class DayMonthYearPickerFragment extends DialogFragment {
 			days.setAdapter(dayadapter);
 		} else if (pos == 1) {
 
-			// February is always cut at 28 days, leap year or not.
-			s = s.subList(day, 28);
+			// February of the current year has a 29th only in a leap year.
+			s = s.subList(day, new GregorianCalendar().isLeapYear(currentYear) ? 29 : 28);
 
 			ArrayAdapter<String> dayadapter = new ArrayAdapter<String>(
 					mContext, R.layout.select_date_item_view, s);
@@ -210,7 +219,7 @@ public class DayMonthYearPickerFragment extends DialogFragment {
 						days.setAdapter(dayadapter);
 					} else if (pos == 1) {
 
-						s = s.subList(day, 28);
+						s = s.subList(day, new GregorianCalendar().isLeapYear(currentYear) ? 29 : 28);
 
 						ArrayAdapter<String> dayadapter = new ArrayAdapter<String>(
 								mContext, R.layout.select_date_item_view, s);

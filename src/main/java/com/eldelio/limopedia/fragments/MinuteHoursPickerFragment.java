@@ -50,20 +50,32 @@ public class MinuteHoursPickerFragment extends DialogFragment {
 		flag = true;
 		mContext = context;
 		this.isToday = isToday;
+		// Kept in the arguments for a re-creation through the empty constructor
+		Bundle args = new Bundle();
+		args.putBoolean("isToday", isToday);
+		setArguments(args);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// Re-created by the system through the empty constructor, the fragment takes both from its
+		// activity and isToday from its arguments.
+		if (mContext == null) {
+			mContext = getActivity();
+			listener = (HourMinutePickerCallBack) getActivity();
+			isToday = getArguments().getBoolean("isToday");
+		}
 		LayoutInflater inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View child = inflater.inflate(R.layout.month_year_picker_view,
 				null);
 
 		Calendar calendar = Calendar.getInstance();
-		// Adding two hours can roll past midnight; the hour then wraps to a small value like 1
-		// while the day changes.
+		final int today = calendar.get(Calendar.DATE);
+		// Adding two hours can roll past midnight; today's lists then start in its last hour.
 		calendar.add(Calendar.HOUR_OF_DAY, 2);
-		final int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
+		final int currentHour = isToday && calendar.get(Calendar.DATE) != today ? 23
+				: calendar.get(Calendar.HOUR_OF_DAY);
 		final int currentMinute = calendar.get(Calendar.MINUTE);
 
 		hours = (Spinner) child.findViewById(R.id.spinner1);

@@ -54,6 +54,12 @@ public class MonthYearPickerFragment extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
+		// Re-created by the system through the empty constructor, the fragment takes both from its
+		// activity.
+		if (mContext == null) {
+			mContext = getActivity();
+			listener = (MonthYearPickerCallBack) getActivity();
+		}
 		LayoutInflater inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.month_year_picker_view, null);

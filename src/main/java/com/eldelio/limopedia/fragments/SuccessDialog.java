@@ -28,6 +28,8 @@ public class SuccessDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        if (mContext == null)
+            mContext = getActivity();
         View passwordView = getActivity().getLayoutInflater().inflate(
                 R.layout.success_message_view, null);
 
@@ -66,7 +68,7 @@ public class SuccessDialog extends DialogFragment
             public boolean onKey(DialogInterface dialog, int keyCode,
                                  KeyEvent event)
             {
-                if (keyCode == KeyEvent.KEYCODE_BACK)
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
                 {
                     Intent intent = new Intent(mContext, QuickReservation.class);
                     mContext.startActivity(intent);

@@ -29,11 +29,19 @@ public class TimePickerFragment extends DialogFragment
 		flag = true;
 		calendar = Calendar.getInstance();
 		calendar.set(year,month-1,day);
+		// Kept in the arguments for a re-creation through the empty constructor
+		Bundle args = new Bundle();
+		args.putSerializable("calendar", (Calendar) calendar.clone());
+		setArguments(args);
 		Log.v("TIME PICKER", "PICKED YEAR MONTH DAY: "+calendar.getTime());
 	}
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
+		if (calendar == null) {
+			calendar = (Calendar) getArguments().getSerializable("calendar");
+			listener = (TimePickerDialog.OnTimeSetListener) getActivity();
+		}
 		// If the earliest allowed time falls on the picked day, shift the picked time forward too
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.HOUR_OF_DAY,PickUpInfo.ADD_HOURS);

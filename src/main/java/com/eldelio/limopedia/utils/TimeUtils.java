@@ -22,7 +22,7 @@ public class TimeUtils {
 	public final static boolean APPLY_SERVER_TIMEZONE_CONVERSION = false;
 
 	/**
-	 * On a parse failure date stays null, and the exception is only logged.
+	 * Returns null when the string does not match the format.
 	 */
 	public static Calendar getCalendarFromFormat(String stringDate,
 			String dateFormat) {
@@ -35,11 +35,10 @@ public class TimeUtils {
 			date = simpleDateFormat.parse(stringDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		Calendar c = Calendar.getInstance();
-		// setTime(null) throws, so an input that does not parse ends in a NullPointerException
-		// here.
 		c.setTime(date);
 
 		Log.v("PARSED DATE", "" + c.getTime());
@@ -56,9 +55,9 @@ public class TimeUtils {
 			inputDate = inputFormat.parse(inDateString);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return null;
 		}
 
-		// An input that fails to parse leaves inputDate null and throws here.
 		long dtDob = inputDate.getTime();
 		String strDate = DateFormat.format(outFormat, dtDob).toString();
 
@@ -123,7 +122,7 @@ public class TimeUtils {
 		int days = (int) (difMilli / (24 * 60 * 60 * 1000));
 		if (days > 0) {
 			if (days == 1) {
-				s = "Yesterday";
+				s = "1 day";
 			} else {
 				s = days + " days";
 			}
