@@ -2,6 +2,7 @@ package com.eldelio.limopedia;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -42,6 +44,7 @@ import java.util.function.Function;
 
 import com.eldelio.limopedia.adapter.AirportAutoCompleteAdapter;
 import com.eldelio.limopedia.fragments.AddPasswordDialog;
+import com.eldelio.limopedia.fragments.DatePickerFragment;
 import com.eldelio.limopedia.fragments.DayMonthYearPickerFragment;
 import com.eldelio.limopedia.fragments.MinuteHoursPickerFragment;
 import com.eldelio.limopedia.fragments.MonthYearPickerFragment;
@@ -74,12 +77,13 @@ public class PickersTest {
 	}
 
 	/** Hosts the pickers and dialogs as the app's screens do: it is their listener and context. */
-	public static class Host extends FragmentActivity implements TimePickerDialog.OnTimeSetListener,
+	public static class Host extends FragmentActivity implements TimePickerDialog.OnTimeSetListener, DatePickerDialog.OnDateSetListener,
 			DayMonthYearPickerFragment.MonthYearPickerCallBack, MonthYearPickerFragment.MonthYearPickerCallBack,
 			MinuteHoursPickerFragment.HourMinutePickerCallBack, AddPasswordDialog.addPasswordCallBack {
 		static String got;
 
 		public void onTimeSet(TimePicker view, int hour, int minute) { got = hour + ":" + minute; }
+		public void onDateSet(DatePicker view, int year, int month, int day) { got = year + "-" + month + "-" + day; }
 		public void onDateSet(int year, int month, int day) { got = year + "-" + month + "-" + day; }
 		public void onDateSet(int year, int month) { got = year + "-" + month; }
 		public void onTimeSet(int hour, int minute) { got = hour + ":" + minute; }
@@ -136,6 +140,7 @@ public class PickersTest {
 		assertEquals(day.get(Calendar.YEAR) + "-" + day.get(Calendar.MONTH), okAfterRecreation(h -> new MonthYearPickerFragment(h, h)));
 		assertEquals("palm-tree-9", okAfterRecreation(h -> AddPasswordDialog.newInstance("Add a Password", h, h)));
 		day.add(Calendar.DAY_OF_MONTH, 10);
+		assertNotNull(okAfterRecreation(h -> new DatePickerFragment(h)));
 		assertNotNull(okAfterRecreation(h -> new TimePickerFragment(h, day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH))));
 
 		ActivityController<Host> host = host(SuccessDialog::newInstance);

@@ -28,8 +28,8 @@ public class DatePickerFragment extends DialogFragment {
 	}
 
 	/**
-	 * A fragment re-created by the system uses the empty constructor, so the listener is null
-	 * after re-creation.
+	 * A fragment re-created by the system uses the empty constructor; it then takes the listener
+	 * from its activity.
 	 */
 	public DatePickerFragment(DatePickerDialog.OnDateSetListener listener) {
 		this.listener = listener;
@@ -42,6 +42,8 @@ public class DatePickerFragment extends DialogFragment {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.HOUR_OF_DAY, PickUpInfo.ADD_HOURS);
 		Dialog dialog = null;
+		if (listener == null)
+			listener = (DatePickerDialog.OnDateSetListener) getActivity();
 		// Only from Honeycomb on is the themed picker constructor used.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			CustomDatePickerDialog picker = new CustomDatePickerDialog(
