@@ -291,10 +291,11 @@ public class Overview extends LimopediaBaseActivity implements
 		String timeText;
 		// The 24-hour hour extra is shown on a 12-hour clock with a two-digit hour. For example,
 		// 14:05 gives "02:05 PM", 9:30 gives "09:30 AM", and hour 0 and hour 12 show as "12".
-		if (((getIntent().getIntExtra("reservation_time(4i)", 0) + 11) % 12 + 1) < 10)
-			timeText = "0" + ((getIntent().getIntExtra("reservation_time(4i)", 0) + 11) % 12 + 1);
+		int hour12 = (getIntent().getIntExtra("reservation_time(4i)", 0) + 11) % 12 + 1;
+		if (hour12 < 10)
+			timeText = "0" + hour12;
 		else
-			timeText = "" + ((getIntent().getIntExtra("reservation_time(4i)", 0) + 11) % 12 + 1);
+			timeText = "" + hour12;
 		if (getIntent().getIntExtra("reservation_time(5i)", 0) < 10)
 			timeText += ":0" + getIntent().getIntExtra("reservation_time(5i)", 0);
 		else
@@ -479,9 +480,10 @@ public class Overview extends LimopediaBaseActivity implements
 				date.setText(dateText);
 
 				String timeText = "";
-				if (((getIntent().getIntExtra("reservation_time(4i)", 0) + 11) % 12 + 1) < 10)
+				int hour12 = (getIntent().getIntExtra("reservation_time(4i)", 0) + 11) % 12 + 1;
+				if (hour12 < 10)
 					timeText += "0";
-				timeText += ((getIntent().getIntExtra("reservation_time(4i)", 0) + 11) % 12 + 1);
+				timeText += hour12;
 				if (getIntent().getIntExtra("reservation_time(5i)", 0) < 10)
 					timeText += ":0" + getIntent().getIntExtra("reservation_time(5i)", 0);
 				else

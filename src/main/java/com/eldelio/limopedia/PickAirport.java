@@ -102,7 +102,7 @@ public class PickAirport extends LimopediaBaseActivity implements TextWatcher, F
         if (getGooglePlacesTask != null)getGooglePlacesTask.cancel(true);
         if (getLatLngLocationInfo != null) {
             getLatLngLocationInfo.cancel(true);
-            if (getLatLngLocationInfo.dialog != null) getLatLngLocationInfo.dialog.dismiss();
+            getLatLngLocationInfo.dialog.dismiss();
         }
 
 		super.onDestroy();

@@ -303,10 +303,11 @@ public class PickUpInfo extends LimopediaBaseActivity implements DatePickerDialo
 
             // The time is shown as 12-hour with zero padding. Hour 0 shows "12", hour 13 with
             // minute 5 gives "01:05 PM", and hour 12 gives "12:00 PM".
-            if (((hours + 11) % 12 + 1) < 10)
-                timeText = "0" + ((hours + 11) % 12 + 1);
+            int hour12 = (hours + 11) % 12 + 1;
+            if (hour12 < 10)
+                timeText = "0" + hour12;
             else
-                timeText = "" + ((hours + 11) % 12 + 1);
+                timeText = "" + hour12;
             if (minutes < 10)
                 timeText += ":0" + minutes;
             else
@@ -640,10 +641,11 @@ public class PickUpInfo extends LimopediaBaseActivity implements DatePickerDialo
 
         String timeText;
 
-        if (((hour + 11) % 12 + 1) < 10)
-            timeText = "0" + ((hour + 11) % 12 + 1);
+        int hour12 = (hour + 11) % 12 + 1;
+        if (hour12 < 10)
+            timeText = "0" + hour12;
         else
-            timeText = "" + ((hour + 11) % 12 + 1);
+            timeText = "" + hour12;
         if (minute < 10)
             timeText += ":0" + minute;
         else
