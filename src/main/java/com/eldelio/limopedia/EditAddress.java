@@ -203,7 +203,7 @@ public class EditAddress extends LimopediaBaseActivity {
 			return responseString;
 		}
 		@Override
-		public String onStatusUnProcesssableEntity() {
+		public String onStatusUnprocessableEntity() {
 			String errorMessage = "";
 			try {
 				JSONArray arrayOfErrors = new JSONArray(responseString);
@@ -226,7 +226,7 @@ public class EditAddress extends LimopediaBaseActivity {
 		}
 		@Override
 		public void onPostExecuteFailUI(String result) {
-			// The error text returned by onStatusUnProcesssableEntity is shown in a dialog, and
+			// The error text returned by onStatusUnprocessableEntity is shown in a dialog, and
 			// the activity stays open so the user can fix the fields.
 			DialogFragment newFragment = ErrorDialog.newInstance("Please fix the following errors!",result);
 			newFragment.show(getSupportFragmentManager(), "dialog");

@@ -224,11 +224,11 @@ public class ExistingAddresses extends LimopediaBaseActivity {
 		public String onStatusOK() {
 
 			try {
-				JSONObject createReservation = new JSONObject(responseString);
+				JSONObject locationsObject = new JSONObject(responseString);
 				// On a JSON parse failure existingAddresses keeps its previous list, so the UI
 				// step below shows the old data.
 				existingAddresses = Location
-						.getListOfLocations(createReservation);
+						.getListOfLocations(locationsObject);
 
 			} catch (JSONException e) {
 				e.printStackTrace();

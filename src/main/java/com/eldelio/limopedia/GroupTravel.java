@@ -91,7 +91,7 @@ public class GroupTravel extends LimopediaBaseActivity {
 			// {"reservation":{"company_name":...}}. If building the JSON fails, extras stays
 			// unset, and the request still proceeds.
 			try {
-				JSONObject resevation = new JSONObject();
+				JSONObject reservationObject = new JSONObject();
 				JSONObject body = new JSONObject();
 				body.put("reservation_type", Reservation.reservationTypeToString(Reservation.ReservationType.GROUP_TRAVEL));
 				body.put("personal_info_phone", phoneNumberET.getText().toString());
@@ -99,8 +99,8 @@ public class GroupTravel extends LimopediaBaseActivity {
 				body.put("company_name", companyNameET.getText().toString());
 				body.put("contact_person", contactPersonET.getText().toString());
 				body.put("special_instructions", specialInstructionET.getText().toString());
-				resevation.put("reservation", body);
-				extras = resevation;
+				reservationObject.put("reservation", body);
+				extras = reservationObject;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -130,7 +130,7 @@ public class GroupTravel extends LimopediaBaseActivity {
 		 * becomes "a\nb", and a body that is not a JSON array is shown as it is.
 		 */
 		@Override
-		public String onStatusUnProcesssableEntity() {
+		public String onStatusUnprocessableEntity() {
 			String errorMessage = "";
 
 			try {

@@ -382,7 +382,7 @@ public class Login extends ActionBarActivity {
 		}
 
 		@Override
-		public String onStatusUnProcesssableEntity() {
+		public String onStatusUnprocessableEntity() {
 			String msg = "";
 			try {
 				JSONArray array = new JSONArray(responseString);

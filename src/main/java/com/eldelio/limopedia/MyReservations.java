@@ -79,9 +79,9 @@ public class MyReservations extends LimopediaBaseActivity {
 				// second run would duplicate rows.
 				pastReservations = Reservation.getListOfReservations(new JSONObject(result));
 				for(Reservation reservation : pastReservations) {
-					ReservationItemView repin = new ReservationItemView(mContext, 0);
-					repin.bindData(reservation);
-					pastList.addView(repin);
+					ReservationItemView reservationItemView = new ReservationItemView(mContext, 0);
+					reservationItemView.bindData(reservation);
+					pastList.addView(reservationItemView);
 				}
 			
 			} catch (JSONException e) {
@@ -120,9 +120,9 @@ public class MyReservations extends LimopediaBaseActivity {
 			try {
 				upcomingReservations = Reservation.getListOfReservations(new JSONObject(result));
 				for(Reservation reservation : upcomingReservations) {
-					ReservationItemView repin = new ReservationItemView(mContext, 0);
-					repin.bindData(reservation);
-					upcomingList.addView(repin);
+					ReservationItemView reservationItemView = new ReservationItemView(mContext, 0);
+					reservationItemView.bindData(reservation);
+					upcomingList.addView(reservationItemView);
 				}
 			
 			} catch (JSONException e) {

@@ -263,15 +263,13 @@ public class NewAddressLocation extends LimopediaBaseActivity implements
             // If a user is logged in, send them to enter more details about
             // their address
             if (User.getCurrentUser(mContext) != null) {
-                // This local Intent hides the newAddress field. That is why the field is reached
-                // explicitly through this.newAddress on the next line.
-                Intent newAddress = new Intent(mContext,
+                Intent createAddressIntent = new Intent(mContext,
                         CreateNewAddress.class);
-                newAddress.putExtras(getIntent());
-                newAddress.putExtra("location",
+                createAddressIntent.putExtras(getIntent());
+                createAddressIntent.putExtra("location",
                         this.newAddress);
                 Crashlytics.log("LOGGED IN USER GOING TO CreateNewAddress");
-                startActivityForResult(newAddress, REQUEST_CREATE_NEW_ADDRESS);
+                startActivityForResult(createAddressIntent, REQUEST_CREATE_NEW_ADDRESS);
             } else {
                 Crashlytics.log("USER NOT LOGGED IN");
 
@@ -884,14 +882,12 @@ public class NewAddressLocation extends LimopediaBaseActivity implements
                             // If a user is logged in, send them to enter more details about
                             // their address
                             if (User.getCurrentUser(mContext) != null) {
-                                Intent newAddress = new Intent(mContext,
+                                Intent createAddressIntent = new Intent(mContext,
                                         CreateNewAddress.class);
-                                newAddress.putExtras(getIntent());
-                                // Inside the listener, plain newAddress would name this Intent, so
-                                // the field is qualified with the outer class.
-                                newAddress.putExtra("location",
+                                createAddressIntent.putExtras(getIntent());
+                                createAddressIntent.putExtra("location",
                                         NewAddressLocation.this.newAddress);
-                                startActivityForResult(newAddress, REQUEST_CREATE_NEW_ADDRESS);
+                                startActivityForResult(createAddressIntent, REQUEST_CREATE_NEW_ADDRESS);
                             }
                             else {
                                 if (getIntent().hasExtra("num_passengers")) {

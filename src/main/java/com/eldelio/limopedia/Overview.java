@@ -381,7 +381,7 @@ public class Overview extends LimopediaBaseActivity implements
 	}
 
 	private boolean checkShowConfirmationDialogTask() {
-		return SharedPrefUtils.conatainsKey(this, "confirmation_dialog");
+		return SharedPrefUtils.containsKey(this, "confirmation_dialog");
 	}
 
 	/**
@@ -725,7 +725,7 @@ public class Overview extends LimopediaBaseActivity implements
 		@Override
 		protected void doInBackgroundPreExecute() {
 			try {
-				JSONObject resevation = new JSONObject();
+				JSONObject reservationObject = new JSONObject();
 				JSONObject body = new JSONObject();
 				body.put("reservation_type", Reservation.reservationTypeToString(reservationType));
 				Calendar calendar = Calendar.getInstance();
@@ -887,10 +887,10 @@ public class Overview extends LimopediaBaseActivity implements
 					break;
 				}
 
-				resevation.put("reservation", body);
+				reservationObject.put("reservation", body);
 				// If building the body throws, the extras already set are left in place and the
 				// request still proceeds.
-				extras = resevation;
+				extras = reservationObject;
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -915,7 +915,7 @@ public class Overview extends LimopediaBaseActivity implements
 		}
 
 		@Override
-		public String onStatusUnProcesssableEntity() {
+		public String onStatusUnprocessableEntity() {
 			String errorMessage = "";
 			try {
 				JSONArray arrayOfErrors = new JSONArray(responseString);

@@ -167,7 +167,7 @@ public class PersonalSettings extends LimopediaBaseActivity{
         }
 
         @Override
-        public String onStatusUnProcesssableEntity() {
+        public String onStatusUnprocessableEntity() {
             // This joins the error strings one per line and drops the trailing newline. For
             // example, ["a","b"] gives "a\nb", and an empty array gives "".
             String errorMessage="";
@@ -238,7 +238,7 @@ public class PersonalSettings extends LimopediaBaseActivity{
         @Override
         public void onPostExecuteFailUI(String result) {
             // The result passed in here is the message the base class produced on failure, such as
-            // the joined list from onStatusUnProcesssableEntity.
+            // the joined list from onStatusUnprocessableEntity.
             DialogFragment newFragment = ErrorDialog.newInstance("Please fix the following errors!", result);
             newFragment.show(getSupportFragmentManager(), "dialog");
         }

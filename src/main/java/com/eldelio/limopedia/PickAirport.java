@@ -469,8 +469,8 @@ public class PickAirport extends LimopediaBaseActivity implements TextWatcher, F
                     Log.v("results size", results.length() + " ");
 
                     for (int i = 0; i < results.length(); i++) {
-                        JSONObject m = results.getJSONObject(i);
-                        JSONArray typeJsonArray = m.getJSONArray("types");
+                        JSONObject result = results.getJSONObject(i);
+                        JSONArray typeJsonArray = result.getJSONArray("types");
                         // only results whose first type is "airport" are kept
                         if (typeJsonArray.length() > 0 && typeJsonArray.getString(0).equals("airport"))
                             finalResults.put(results.getJSONObject(i));

@@ -326,8 +326,8 @@ public class PickUpInfo extends LimopediaBaseActivity implements DatePickerDialo
         // for example on a quick double tap.
         if(!DatePickerFragment.flag){
             DatePickerFragment.flag = true;
-            DatePickerFragment monthYearPickerFragment = new DatePickerFragment(this);
-            monthYearPickerFragment.show(getSupportFragmentManager(), "datePicker");
+            DatePickerFragment datePickerFragment = new DatePickerFragment(this);
+            datePickerFragment.show(getSupportFragmentManager(), "datePicker");
         }
     }
 
@@ -336,8 +336,8 @@ public class PickUpInfo extends LimopediaBaseActivity implements DatePickerDialo
             TimePickerFragment.flag = true;
             // This passes the currently chosen date, with month 1-based, so the time picker can
             // relate the time to that day.
-            TimePickerFragment monthYearPickerFragment = new TimePickerFragment(this,year,month,day);
-            monthYearPickerFragment.show(getSupportFragmentManager(), "datePicker");
+            TimePickerFragment timePickerFragment = new TimePickerFragment(this,year,month,day);
+            timePickerFragment.show(getSupportFragmentManager(), "datePicker");
         }
     }
 

@@ -44,11 +44,11 @@ public class QuickReservation extends LimopediaBaseActivity {
 	 */
 	public final static String ROUND_TRIP_START = "round_trip_start";
 	
-	View fromAirport, p2p, groupTravel, toAiport;
+	View fromAirport, p2p, groupTravel, toAirport;
 	ImageButton settings;
-	GetLocationsAsyncTask getLocationssAsyncTask;
+	GetLocationsAsyncTask getLocationsAsyncTask;
 
-	private RadialMenuWidget PieMenu;
+	private RadialMenuWidget pieMenu;
 	private LinearLayout ll;
 
 	@Override
@@ -85,8 +85,8 @@ public class QuickReservation extends LimopediaBaseActivity {
 
 		// Locations are only fetched for a signed-in user.
 		if (User.getCurrentUser(mContext) != null) {
-			getLocationssAsyncTask = new GetLocationsAsyncTask(mContext);
-			getLocationssAsyncTask.execute();
+			getLocationsAsyncTask = new GetLocationsAsyncTask(mContext);
+			getLocationsAsyncTask.execute();
 		}
 	}
 
@@ -378,14 +378,14 @@ public class QuickReservation extends LimopediaBaseActivity {
 		super.onWindowFocusChanged(hasFocus);
 		// Builds the radial menu once, on the first focus change. ll has no height in onCreate, so
 		// its vertical centre can only be read after layout.
-		if(PieMenu == null){
+		if(pieMenu == null){
 			int xScreenSize = getResources().getDisplayMetrics().widthPixels;
 			int xCenter = (int) (xScreenSize/2); // x-screen size / 2
 			
-			PieMenu = new RadialMenuWidget(this);
-			PieMenu.setCenterLocation(xCenter, ll.getHeight()/2);
+			pieMenu = new RadialMenuWidget(this);
+			pieMenu.setCenterLocation(xCenter, ll.getHeight()/2);
 	        
-			ll.addView(PieMenu);
+			ll.addView(pieMenu);
 		}
 	}
 	

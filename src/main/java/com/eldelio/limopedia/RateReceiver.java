@@ -32,12 +32,12 @@ public class RateReceiver extends BroadcastReceiver {
 			Reservation.addReservation(context, Reservation.reservationToJSON(reservation));		
 			
 			// Rebroadcast the received extras under the "rate" action
-			Intent temp_intent = new Intent();
-			temp_intent.putExtras(intent);
-			temp_intent.setAction("rate");
+			Intent rateIntent = new Intent();
+			rateIntent.putExtras(intent);
+			rateIntent.setAction("rate");
 			// The local broadcast manager keeps the re-broadcast inside this app.
-			temp_intent.setPackage(context.getPackageName());
-			LocalBroadcastManager.getInstance(context).sendBroadcast(temp_intent);
+			rateIntent.setPackage(context.getPackageName());
+			LocalBroadcastManager.getInstance(context).sendBroadcast(rateIntent);
 		}
 	}
 }

@@ -42,11 +42,11 @@ public class RateReservation extends LimopediaBaseActivity{
 		ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 			
 			@Override
-			public void onRatingChanged(RatingBar arg0, float arg1, boolean arg2) {
+			public void onRatingChanged(RatingBar arg0, float rating, boolean arg2) {
 				DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
 				// The rating is shown rounded to at most two decimals with no trailing zeros: 3.5
 				// shows as "3.5". Parsing the result back to Float makes 4 show as "4.0".
-				ratingValue.setText(Float.valueOf(twoDForm.format(arg1)).toString());
+				ratingValue.setText(Float.valueOf(twoDForm.format(rating)).toString());
 			}
 		});
 		
@@ -75,7 +75,7 @@ public class RateReservation extends LimopediaBaseActivity{
 		 * again. If the body is not JSON, the screen stays open and the default message is used.
 		 */
 		@Override
-		public String onStatusUnProcesssableEntity() {
+		public String onStatusUnprocessableEntity() {
 			String errorMessage = "";
 			try {
 				JSONObject errorObject = new JSONObject(responseString);
@@ -85,7 +85,7 @@ public class RateReservation extends LimopediaBaseActivity{
 				errorMessage = errorObject.getString("message");				
 			} catch (JSONException e) {
 				e.printStackTrace();
-				errorMessage = super.onStatusUnProcesssableEntity(); 
+				errorMessage = super.onStatusUnprocessableEntity(); 
 			}
 			return errorMessage;
 		}

@@ -102,8 +102,8 @@ public class Registration extends LimopediaBaseActivity{
 		doneButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
-				done(arg0);
+			public void onClick(View v) {
+				done(v);
 			}
 		});
 	}
@@ -164,7 +164,7 @@ public class Registration extends LimopediaBaseActivity{
 		}
 		
 		@Override
-		public String onStatusUnProcesssableEntity() {
+		public String onStatusUnprocessableEntity() {
 			String errorMessage = "";
 			try {
 				JSONArray arrayOfErrors = new JSONArray(responseString);

@@ -453,7 +453,7 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
     }
 
     private boolean checkShowConfirmationDialogTask() {
-        return SharedPrefUtils.conatainsKey(this, "confirmation_dialog");
+        return SharedPrefUtils.containsKey(this, "confirmation_dialog");
     }
 
     @Override
@@ -931,7 +931,7 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
         protected void doInBackgroundPreExecute() {
 
             try {
-                JSONObject resevation = new JSONObject();
+                JSONObject reservationObject = new JSONObject();
                 JSONObject body = new JSONObject();
                 Calendar calendar = Calendar.getInstance();
                 int year = getIntent().getIntExtra("return_reservation_time(1i)", 0);
@@ -1050,8 +1050,8 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
                         body.put("to_neighborhood", return_addressTo.getNeighborhood());
                         break;
                 }
-                resevation.put("reservation", body);
-                extras = resevation;
+                reservationObject.put("reservation", body);
+                extras = reservationObject;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1075,7 +1075,7 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
         }
 
         @Override
-        public String onStatusUnProcesssableEntity() {
+        public String onStatusUnprocessableEntity() {
             // A 422 body is expected to be a JSON array of messages, joined one per line without a
             // trailing newline. For example, ["a","b"] becomes "a\nb". A body that is not an array
             // is shown as it is.
@@ -1171,7 +1171,7 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
         protected void doInBackgroundPreExecute() {
 
             try {
-                JSONObject resevation = new JSONObject();
+                JSONObject reservationObject = new JSONObject();
                 JSONObject body = new JSONObject();
                 Calendar calendar = Calendar.getInstance();
                 int year = getIntent().getIntExtra("start_reservation_time(1i)", 0);
@@ -1284,8 +1284,8 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
                         body.put("flight_number", getIntent().getStringExtra("start_flight_number"));
                         break;
                 }
-                resevation.put("reservation", body);
-                extras = resevation;
+                reservationObject.put("reservation", body);
+                extras = reservationObject;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1312,7 +1312,7 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
         }
 
         @Override
-        public String onStatusUnProcesssableEntity() {
+        public String onStatusUnprocessableEntity() {
             String errorMessage = "";
             try {
                 JSONArray arrayOfErrors = new JSONArray(responseString);

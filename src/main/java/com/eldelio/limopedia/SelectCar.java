@@ -77,40 +77,40 @@ public class SelectCar extends LimopediaBaseActivity {
             case FROM_AIRPORT:
             case FROM_PRIVATE_JET_AIRPORT:
                 airportFrom = (Airport) getIntent().getSerializableExtra("airport_from");
-                getPricingsAsyncTask.addPrameter("from_country", "" + airportFrom.getCountry());
-                getPricingsAsyncTask.addPrameter("from_state", "" + airportFrom.getState());
-                getPricingsAsyncTask.addPrameter("from_city", "" + airportFrom.getCity());
+                getPricingsAsyncTask.addParameter("from_country", "" + airportFrom.getCountry());
+                getPricingsAsyncTask.addParameter("from_state", "" + airportFrom.getState());
+                getPricingsAsyncTask.addParameter("from_city", "" + airportFrom.getCity());
                 // Optional address parts are sent only when non-empty. Country, state, city and
                 // coordinates are always sent, and a null value goes out as the text "null"
                 // through the "" + concatenation.
                 if (!TextUtils.isEmpty(airportFrom.getZipCode()))
-                    getPricingsAsyncTask.addPrameter("from_zip_code", "" + airportFrom.getZipCode());
+                    getPricingsAsyncTask.addParameter("from_zip_code", "" + airportFrom.getZipCode());
                 if (!TextUtils.isEmpty(airportFrom.getEstablishment()))
-                    getPricingsAsyncTask.addPrameter("from_name", "" + airportFrom.getEstablishment());
+                    getPricingsAsyncTask.addParameter("from_name", "" + airportFrom.getEstablishment());
                 if (!TextUtils.isEmpty(airportFrom.getSublocality()))
-                    getPricingsAsyncTask.addPrameter("from_area", "" + airportFrom.getSublocality());
+                    getPricingsAsyncTask.addParameter("from_area", "" + airportFrom.getSublocality());
                 if (!TextUtils.isEmpty(airportFrom.getNeighborhood()))
-                    getPricingsAsyncTask.addPrameter("from_neighborhood", "" + airportFrom.getNeighborhood());
-                getPricingsAsyncTask.addPrameter("from_latitude", "" + airportFrom.getLatitude());
-                getPricingsAsyncTask.addPrameter("from_longitude", "" + airportFrom.getLongitude());
+                    getPricingsAsyncTask.addParameter("from_neighborhood", "" + airportFrom.getNeighborhood());
+                getPricingsAsyncTask.addParameter("from_latitude", "" + airportFrom.getLatitude());
+                getPricingsAsyncTask.addParameter("from_longitude", "" + airportFrom.getLongitude());
                 break;
             case TO_AIRPORT:
             case TO_PRIVATE_JET_AIRPORT:
             case POINT_TO_POINT:
                 locationFrom = (Location) getIntent().getSerializableExtra("location_from");
-                getPricingsAsyncTask.addPrameter("from_country", "" + locationFrom.getCountry());
-                getPricingsAsyncTask.addPrameter("from_state", "" + locationFrom.getState());
-                getPricingsAsyncTask.addPrameter("from_city", "" + locationFrom.getCity());
+                getPricingsAsyncTask.addParameter("from_country", "" + locationFrom.getCountry());
+                getPricingsAsyncTask.addParameter("from_state", "" + locationFrom.getState());
+                getPricingsAsyncTask.addParameter("from_city", "" + locationFrom.getCity());
                 if (!TextUtils.isEmpty(locationFrom.getZipCode()))
-                    getPricingsAsyncTask.addPrameter("from_zip_code", "" + locationFrom.getZipCode());
+                    getPricingsAsyncTask.addParameter("from_zip_code", "" + locationFrom.getZipCode());
                 if (!TextUtils.isEmpty(locationFrom.getEstablishment()))
-                    getPricingsAsyncTask.addPrameter("from_name", "" + locationFrom.getEstablishment());
+                    getPricingsAsyncTask.addParameter("from_name", "" + locationFrom.getEstablishment());
                 if (!TextUtils.isEmpty(locationFrom.getSublocality()))
-                    getPricingsAsyncTask.addPrameter("from_area", "" + locationFrom.getSublocality());
+                    getPricingsAsyncTask.addParameter("from_area", "" + locationFrom.getSublocality());
                 if (!TextUtils.isEmpty(locationFrom.getNeighborhood()))
-                    getPricingsAsyncTask.addPrameter("from_neighborhood", "" + locationFrom.getNeighborhood());
-                getPricingsAsyncTask.addPrameter("from_latitude", "" + locationFrom.getLatitude());
-                getPricingsAsyncTask.addPrameter("from_longitude", "" + locationFrom.getLongitude());
+                    getPricingsAsyncTask.addParameter("from_neighborhood", "" + locationFrom.getNeighborhood());
+                getPricingsAsyncTask.addParameter("from_latitude", "" + locationFrom.getLatitude());
+                getPricingsAsyncTask.addParameter("from_longitude", "" + locationFrom.getLongitude());
                 break;
         }
 
@@ -121,36 +121,36 @@ public class SelectCar extends LimopediaBaseActivity {
             case FROM_PRIVATE_JET_AIRPORT:
             case POINT_TO_POINT:
                 locationTo = (Location) getIntent().getSerializableExtra("location_to");
-                getPricingsAsyncTask.addPrameter("to_country", "" + locationTo.getCountry());
-                getPricingsAsyncTask.addPrameter("to_state", "" + locationTo.getState());
-                getPricingsAsyncTask.addPrameter("to_city", "" + locationTo.getCity());
+                getPricingsAsyncTask.addParameter("to_country", "" + locationTo.getCountry());
+                getPricingsAsyncTask.addParameter("to_state", "" + locationTo.getState());
+                getPricingsAsyncTask.addParameter("to_city", "" + locationTo.getCity());
                 if (!TextUtils.isEmpty(locationTo.getZipCode()))
-                    getPricingsAsyncTask.addPrameter("to_zip_code", "" + locationTo.getZipCode());
+                    getPricingsAsyncTask.addParameter("to_zip_code", "" + locationTo.getZipCode());
                 if (!TextUtils.isEmpty(locationTo.getEstablishment()))
-                    getPricingsAsyncTask.addPrameter("to_name", "" + locationTo.getEstablishment());
+                    getPricingsAsyncTask.addParameter("to_name", "" + locationTo.getEstablishment());
                 if (!TextUtils.isEmpty(locationTo.getSublocality()))
-                    getPricingsAsyncTask.addPrameter("to_area", "" + locationTo.getSublocality());
+                    getPricingsAsyncTask.addParameter("to_area", "" + locationTo.getSublocality());
                 if (!TextUtils.isEmpty(locationTo.getNeighborhood()))
-                    getPricingsAsyncTask.addPrameter("to_neighborhood", "" + locationTo.getNeighborhood());
-                getPricingsAsyncTask.addPrameter("to_latitude", "" + locationTo.getLatitude());
-                getPricingsAsyncTask.addPrameter("to_longitude", "" + locationTo.getLongitude());
+                    getPricingsAsyncTask.addParameter("to_neighborhood", "" + locationTo.getNeighborhood());
+                getPricingsAsyncTask.addParameter("to_latitude", "" + locationTo.getLatitude());
+                getPricingsAsyncTask.addParameter("to_longitude", "" + locationTo.getLongitude());
                 break;
             case TO_AIRPORT:
             case TO_PRIVATE_JET_AIRPORT:
                 airportTo = (Airport) getIntent().getSerializableExtra("airport_to");
-                getPricingsAsyncTask.addPrameter("to_country", "" + airportTo.getCountry());
-                getPricingsAsyncTask.addPrameter("to_state", "" + airportTo.getState());
-                getPricingsAsyncTask.addPrameter("to_city", "" + airportTo.getCity());
+                getPricingsAsyncTask.addParameter("to_country", "" + airportTo.getCountry());
+                getPricingsAsyncTask.addParameter("to_state", "" + airportTo.getState());
+                getPricingsAsyncTask.addParameter("to_city", "" + airportTo.getCity());
                 if (!TextUtils.isEmpty(airportTo.getZipCode()))
-                    getPricingsAsyncTask.addPrameter("to_zip_code", "" + airportTo.getZipCode());
+                    getPricingsAsyncTask.addParameter("to_zip_code", "" + airportTo.getZipCode());
                 if (!TextUtils.isEmpty(airportTo.getEstablishment()))
-                    getPricingsAsyncTask.addPrameter("to_name", "" + airportTo.getEstablishment());
+                    getPricingsAsyncTask.addParameter("to_name", "" + airportTo.getEstablishment());
                 if (!TextUtils.isEmpty(airportTo.getSublocality()))
-                    getPricingsAsyncTask.addPrameter("to_area", "" + airportTo.getSublocality());
+                    getPricingsAsyncTask.addParameter("to_area", "" + airportTo.getSublocality());
                 if (!TextUtils.isEmpty(airportTo.getNeighborhood()))
-                    getPricingsAsyncTask.addPrameter("to_neighborhood", "" + airportTo.getNeighborhood());
-                getPricingsAsyncTask.addPrameter("to_latitude", "" + airportTo.getLatitude());
-                getPricingsAsyncTask.addPrameter("to_longitude", "" + airportTo.getLongitude());
+                    getPricingsAsyncTask.addParameter("to_neighborhood", "" + airportTo.getNeighborhood());
+                getPricingsAsyncTask.addParameter("to_latitude", "" + airportTo.getLatitude());
+                getPricingsAsyncTask.addParameter("to_longitude", "" + airportTo.getLongitude());
                 break;
         }
 
@@ -166,9 +166,9 @@ public class SelectCar extends LimopediaBaseActivity {
         // The pricing task is created in handlePricing before this check, so this is always true
         // here and pricing is requested for every type.
         if (getPricingsAsyncTask != null) {
-            getPricingsAsyncTask.addPrameter("reservation_type", Reservation.reservationTypeToString(reservationType));
+            getPricingsAsyncTask.addParameter("reservation_type", Reservation.reservationTypeToString(reservationType));
             // A missing num_passengers extra is sent as "0".
-            getPricingsAsyncTask.addPrameter("num_passengers", getIntent().getExtras().getInt("num_passengers") + "");
+            getPricingsAsyncTask.addParameter("num_passengers", getIntent().getExtras().getInt("num_passengers") + "");
             getPricingsAsyncTask.execute();
         }
     }
@@ -204,8 +204,8 @@ public class SelectCar extends LimopediaBaseActivity {
         @Override
         public String onStatusOK() {
             try {
-                JSONObject locationsObject = new JSONObject(responseString);
-                pricings = Pricing.getListOfPricing(locationsObject);
+                JSONObject pricingsObject = new JSONObject(responseString);
+                pricings = Pricing.getListOfPricing(pricingsObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -294,8 +294,8 @@ public class SelectCar extends LimopediaBaseActivity {
         @Override
         public String onStatusOK() {
             try {
-                JSONObject locationsObject = new JSONObject(responseString);
-                vehicles = Vehicle.getListOfVehicles(locationsObject);
+                JSONObject vehiclesObject = new JSONObject(responseString);
+                vehicles = Vehicle.getListOfVehicles(vehiclesObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

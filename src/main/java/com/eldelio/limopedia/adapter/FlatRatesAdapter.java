@@ -87,7 +87,7 @@ public class FlatRatesAdapter extends BaseAdapter implements Filterable {
                 // by substring.
                 if (constraint != null && constraint.length() != 0) {
 
-                    String contraintString = constraint.toString().toLowerCase();
+                    String constraintString = constraint.toString().toLowerCase();
 
                     // A fresh local list is built rather than cleared, so the original list shared with
                     // the caller is never emptied; the shown list is swapped only in publishResults.
@@ -95,8 +95,8 @@ public class FlatRatesAdapter extends BaseAdapter implements Filterable {
                     for (FlatRateWheelsRides flatRateWheelsRides : originalResultList) {
                         // Matching is a case-insensitive substring test; getZipcodes() must not be
                         // null here, unlike in getView where emptiness is checked first.
-                        if (flatRateWheelsRides.getName().toLowerCase().contains(contraintString) ||
-                                flatRateWheelsRides.getZipcodes().toLowerCase().contains(contraintString)) {
+                        if (flatRateWheelsRides.getName().toLowerCase().contains(constraintString) ||
+                                flatRateWheelsRides.getZipcodes().toLowerCase().contains(constraintString)) {
                             matchedList.add(flatRateWheelsRides);
                         }
                     }

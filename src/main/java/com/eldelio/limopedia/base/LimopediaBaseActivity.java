@@ -24,7 +24,7 @@ public class LimopediaBaseActivity extends ActionBarActivity {
 	protected int activeLoads = 0;
 	protected final String TAG = getClass().getName();
 
-	BroadcastReceiver rateNotifcation = new BroadcastReceiver() {
+	BroadcastReceiver rateNotification = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("rate")) {
@@ -56,7 +56,7 @@ public class LimopediaBaseActivity extends ActionBarActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LocalBroadcastManager.getInstance(this).registerReceiver(rateNotifcation, new IntentFilter("rate"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(rateNotification, new IntentFilter("rate"));
 		if (activeLoads <= 0)
 			setSupportProgressBarIndeterminateVisibility(false);
 
@@ -64,7 +64,7 @@ public class LimopediaBaseActivity extends ActionBarActivity {
 
 	@Override
 	protected void onPause() {
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(rateNotifcation);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(rateNotification);
 		super.onPause();
 	}
 

@@ -41,10 +41,10 @@ import org.json.JSONObject;
 public abstract class LimopediaBaseAsyncTask extends
 		AsyncTask<Void, Void, String> {
 	public static final String AUTH_TOKEN = "auth_token";
-	public static final String LOGIN_RQUIRED = "login_required";
+	public static final String LOGIN_REQUIRED = "login_required";
 	public static final String ERROR_CODE = "error_code";
 	public static final String MESSAGE = "message";
-	public static final String RESUlT = "result";
+	public static final String RESULT = "result";
 	public static final String CANCEL = "cancel";
 	public static final String BEFORE = "before";
 	public static final String AFTER = "after";
@@ -53,7 +53,7 @@ public abstract class LimopediaBaseAsyncTask extends
 
 	public static final String UNKNOWN_RESPONSE = "Unknown Server Response";
 	public static final String TAG = LimopediaBaseAsyncTask.class.getName();
-	public static final String Error = "error";
+	public static final String ERROR = "error";
 	protected Context mContext;
 	protected JSONObject extras;
 	public final String SERVER_URL;
@@ -248,10 +248,10 @@ public abstract class LimopediaBaseAsyncTask extends
 	public void addToken() {
 		String token = Token.getToken(mContext);
 		request.setHeader("Authorization", "Token token=\"" + token + "\"");
-		addPrameter(AUTH_TOKEN, token);
+		addParameter(AUTH_TOKEN, token);
 	}
 
-	public void addPrameter(String key, String value) {
+	public void addParameter(String key, String value) {
 		try {
 			value = URLEncoder.encode(value, Charset.defaultCharset()
 					.displayName());
@@ -314,11 +314,11 @@ public abstract class LimopediaBaseAsyncTask extends
 			break;
 		case 500:
 			isSuccess = false;
-			result = onStatusInternalServalError();
+			result = onStatusInternalServerError();
 			break;
 		case 422:
 			isSuccess = false;
-			result = onStatusUnProcesssableEntity();
+			result = onStatusUnprocessableEntity();
 			break;
 		case 504:
 			isSuccess = false;
@@ -331,11 +331,11 @@ public abstract class LimopediaBaseAsyncTask extends
 		return result;
 	}
 
-	public String onStatusUnProcesssableEntity() {
+	public String onStatusUnprocessableEntity() {
 		return responseString;
 	}
 
-	public String onStatusInternalServalError() {
+	public String onStatusInternalServerError() {
 		String errorMSG;
 		try {
 			JSONObject msg = new JSONObject(responseString);

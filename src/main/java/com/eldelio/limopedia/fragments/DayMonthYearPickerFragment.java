@@ -165,11 +165,11 @@ public class DayMonthYearPickerFragment extends DialogFragment {
 
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+					int position, long arg3) {
 				// In January the current-year list already holds all twelve months, so no adapter
 				// swap is needed.
 				if (currentYearMonthsAdapter.getCount() != 12) {
-					if (dataAdapter.getItem(arg2) == currentYear) {
+					if (dataAdapter.getItem(position) == currentYear) {
 						// Swapping only when the adapter size differs avoids resetting the month
 						// selection on every year change.
 						if (DayMonthYearPickerFragment.this.months.getAdapter()
@@ -196,10 +196,10 @@ public class DayMonthYearPickerFragment extends DialogFragment {
 
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+					int position, long arg3) {
 				// In the current year, the month list starts at currentMonth, so the position is
 				// shifted to a real month index.
-				int pos = arg2;
+				int pos = position;
 				if (dataAdapter.getItem(years.getSelectedItemPosition()) == currentYear) {
 					pos += currentMonth;
 

@@ -82,32 +82,32 @@ public class MinuteHoursPickerFragment extends DialogFragment {
 		minutes = (Spinner) child.findViewById(R.id.spinner2);
 
 		if (isToday) {
-			List<String> hous = Arrays.asList(getResources().getStringArray(
+			List<String> hoursList = Arrays.asList(getResources().getStringArray(
 					R.array.hours));
 			// For example, at 21:40 after the offset, hours 21 to 23 and minutes 40 to 59 are
 			// offered.
 			ArrayAdapter<String> hoursAdapter = new ArrayAdapter<String>(
-					mContext, R.layout.select_date_item_view, hous.subList(
+					mContext, R.layout.select_date_item_view, hoursList.subList(
 							currentHour, 24));
 			hours.setAdapter(hoursAdapter);
 
-			List<String> mins = Arrays.asList(getResources().getStringArray(
+			List<String> minutesList = Arrays.asList(getResources().getStringArray(
 					R.array.minutes));
 			ArrayAdapter<String> minutesAdapter = new ArrayAdapter<String>(
-					mContext, R.layout.select_date_item_view, mins.subList(
+					mContext, R.layout.select_date_item_view, minutesList.subList(
 							currentMinute, 60));
 			minutes.setAdapter(minutesAdapter);
 		} else {
-			List<String> hous = Arrays.asList(getResources().getStringArray(
+			List<String> hoursList = Arrays.asList(getResources().getStringArray(
 					R.array.hours));
 			ArrayAdapter<String> hoursAdapter = new ArrayAdapter<String>(
-					mContext, R.layout.select_date_item_view, hous);
+					mContext, R.layout.select_date_item_view, hoursList);
 			hours.setAdapter(hoursAdapter);
 
-			List<String> mins = Arrays.asList(getResources().getStringArray(
+			List<String> minutesList = Arrays.asList(getResources().getStringArray(
 					R.array.minutes));
 			ArrayAdapter<String> minutesAdapter = new ArrayAdapter<String>(
-					mContext, R.layout.select_date_item_view, mins);
+					mContext, R.layout.select_date_item_view, minutesList);
 			minutes.setAdapter(minutesAdapter);
 
 			// Outside today, all values are listed and the spinners are only preselected at the
@@ -121,27 +121,27 @@ public class MinuteHoursPickerFragment extends DialogFragment {
 
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+					int position, long arg3) {
 				if (isToday) {
 					// Only the first offered hour is limited to the remaining minutes; a count of
 					// 60 means the full list is showing.
-					if (arg2 == 0
+					if (position == 0
 							&& MinuteHoursPickerFragment.this.minutes
 									.getAdapter().getCount() == 60) {
-						List<String> mins = Arrays.asList(getResources()
+						List<String> minutesList = Arrays.asList(getResources()
 								.getStringArray(R.array.minutes));
 						ArrayAdapter<String> minutesAdapter = new ArrayAdapter<String>(
 								mContext, R.layout.select_date_item_view,
-								mins.subList(currentMinute, 60));
+								minutesList.subList(currentMinute, 60));
 						MinuteHoursPickerFragment.this.minutes
 								.setAdapter(minutesAdapter);
-					} else if (arg2 != 0
+					} else if (position != 0
 							&& MinuteHoursPickerFragment.this.minutes
 									.getAdapter().getCount() != 60) {
-						List<String> mins = Arrays.asList(getResources()
+						List<String> minutesList = Arrays.asList(getResources()
 								.getStringArray(R.array.minutes));
 						ArrayAdapter<String> minutesAdapter = new ArrayAdapter<String>(
-								mContext, R.layout.select_date_item_view, mins);
+								mContext, R.layout.select_date_item_view, minutesList);
 						MinuteHoursPickerFragment.this.minutes
 								.setAdapter(minutesAdapter);
 					}

@@ -87,7 +87,7 @@ public class MonthYearPickerFragment extends DialogFragment
 		// Day 1 exists in every month, so setting the month below never rolls over
 		calendar.set(Calendar.DAY_OF_MONTH, 1);
 
-		List<String> mnths = new ArrayList<String>();
+		List<String> monthsList = new ArrayList<String>();
 		List<String> currentYearMonths = new ArrayList<String>();
 		for (int i = currentMonth; i < 12; i++)
 		{
@@ -101,12 +101,12 @@ public class MonthYearPickerFragment extends DialogFragment
 			calendar.set(Calendar.MONTH, i);
 			Log.v("CURRENT MONTH", (i + "   " + dateFormat.format(calendar
 					.getTime())));
-			mnths.add(dateFormat.format(calendar.getTime()));
+			monthsList.add(dateFormat.format(calendar.getTime()));
 		}
 		final ArrayAdapter<String> currentYearMonthsAdapter = new ArrayAdapter<String>(
 				mContext, R.layout.select_date_item_view, currentYearMonths);
 		final ArrayAdapter<String> monthsAdapter = new ArrayAdapter<String>(
-				mContext, android.R.layout.simple_spinner_item, mnths);
+				mContext, android.R.layout.simple_spinner_item, monthsList);
 		// Populate Months Spinner
 		currentYearMonthsAdapter
 				.setDropDownViewResource(R.layout.select_date_item_view);

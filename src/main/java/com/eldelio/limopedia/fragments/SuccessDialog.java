@@ -30,7 +30,7 @@ public class SuccessDialog extends DialogFragment
     {
         if (mContext == null)
             mContext = getActivity();
-        View passwordView = getActivity().getLayoutInflater().inflate(
+        View successMessageView = getActivity().getLayoutInflater().inflate(
                 R.layout.success_message_view, null);
 
         AlertDialog.Builder builder;
@@ -44,7 +44,7 @@ public class SuccessDialog extends DialogFragment
         }
 
         AlertDialog d = builder
-                .setView(passwordView)
+                .setView(successMessageView)
                 .setCancelable(false)
                 .setPositiveButton("OK",
                         new DialogInterface.OnClickListener()

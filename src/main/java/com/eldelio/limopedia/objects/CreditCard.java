@@ -200,26 +200,26 @@ public class CreditCard implements Serializable
 	}
 	
 	
-	public static ArrayList<CreditCard> getListOfCreditCards(JSONArray countries)
+	public static ArrayList<CreditCard> getListOfCreditCards(JSONArray creditCards)
 	{
-		ArrayList<CreditCard> countriesL = new ArrayList<CreditCard>();
+		ArrayList<CreditCard> creditCardsL = new ArrayList<CreditCard>();
 		
-		for(int i=0;i<countries.length();i++)
+		for(int i=0;i<creditCards.length();i++)
 		{
-			JSONObject c;
+			JSONObject creditCardJSON;
 			try
 			{
-				c = countries.getJSONObject(i);
-				CreditCard f = CreditCard.fromJSON(c);
-				if(f!=null)
-				countriesL.add(f);
+				creditCardJSON = creditCards.getJSONObject(i);
+				CreditCard creditCard = CreditCard.fromJSON(creditCardJSON);
+				if(creditCard!=null)
+				creditCardsL.add(creditCard);
 			}
 			catch (JSONException e)
 			{
 				e.printStackTrace();
 			}
 		}
-		return countriesL;
+		return creditCardsL;
 	}
 	public static void deleteCreditCards(Context context)
 	{
@@ -272,12 +272,12 @@ public class CreditCard implements Serializable
 		
 		try
 		{
-			String locationsSavedString = sharedPreferences.getString(CREDIT_CARDS,null);
+			String creditCardsSavedString = sharedPreferences.getString(CREDIT_CARDS,null);
 			JSONArray creditCardsJSONArray;
-			if(locationsSavedString==null)
+			if(creditCardsSavedString==null)
 				creditCardsJSONArray = new JSONArray();
 			else 
-				creditCardsJSONArray = new JSONArray(locationsSavedString);
+				creditCardsJSONArray = new JSONArray(creditCardsSavedString);
 
 			ArrayList<CreditCard> creditCards = getListOfCreditCards(creditCardsJSONArray);
 			for(int i=0;i<creditCards.size();i++)

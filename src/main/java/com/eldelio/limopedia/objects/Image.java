@@ -83,26 +83,26 @@ public class Image implements Serializable
 		return image;
 	}
 
-	public static ArrayList<Image> getListOfCountires(JSONArray countries)
+	public static ArrayList<Image> getListOfImages(JSONArray images)
 	{
-		ArrayList<Image> countriesL = new ArrayList<Image>();
+		ArrayList<Image> imagesL = new ArrayList<Image>();
 		
-		for(int i=0;i<countries.length();i++)
+		for(int i=0;i<images.length();i++)
 		{
-			JSONObject c;
+			JSONObject imageJSON;
 			try
 			{
-				c = countries.getJSONObject(i);
-				Image f = Image.fromJSON(c);
-				if(f!=null)
-				countriesL.add(f);
+				imageJSON = images.getJSONObject(i);
+				Image image = Image.fromJSON(imageJSON);
+				if(image!=null)
+				imagesL.add(image);
 			}
 			catch (JSONException e)
 			{
 				e.printStackTrace();
 			}
 		}
-		return countriesL;
+		return imagesL;
 	}
 
 }

@@ -21,7 +21,7 @@ public class SharedPrefUtils {
 		editor.commit();
 	}
 
-	public static boolean conatainsKey(Context c, String key) {
+	public static boolean containsKey(Context c, String key) {
 		return getSharedPreferences(c).contains(key);
 	}
 }

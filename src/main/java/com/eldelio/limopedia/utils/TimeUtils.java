@@ -90,8 +90,8 @@ public class TimeUtils {
 		return formatter.format(calendar.getTime());
 	}
 
-	public static String formatDate(Date date, String fromat) {
-		SimpleDateFormat df = new SimpleDateFormat(fromat);
+	public static String formatDate(Date date, String format) {
+		SimpleDateFormat df = new SimpleDateFormat(format);
 		return df.format(date);
 	}
 
@@ -167,11 +167,11 @@ public class TimeUtils {
 	 * The format argument is ignored. Hours are not wrapped at 24, e.g. 90061000 ms gives
 	 * "25:01:01".
 	 */
-	public static CharSequence formatDateFromMillis(long milis, String string) {
-		String hours = (milis / 3600000) + "";
+	public static CharSequence formatDateFromMillis(long millis, String format) {
+		String hours = (millis / 3600000) + "";
 		if (hours.length() == 1)
 			hours = "0" + hours;
-		long r = milis % 3600000;
+		long r = millis % 3600000;
 		String minutes = (r / 60000) + "";
 		if (minutes.length() == 1)
 			minutes = "0" + minutes;
@@ -186,25 +186,25 @@ public class TimeUtils {
 	 * Compares calendar days, not 24-hour spans; both sides use each calendar's own time zone.
 	 */
 	public static boolean isDateToday(Calendar date) {
-		Calendar c2 = Calendar.getInstance();
-		return date.get(Calendar.YEAR) == c2.get(Calendar.YEAR)
-				&& date.get(Calendar.DAY_OF_YEAR) == c2
+		Calendar now = Calendar.getInstance();
+		return date.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+				&& date.get(Calendar.DAY_OF_YEAR) == now
 						.get(Calendar.DAY_OF_YEAR);
 	}
 
 	public static boolean isDatePast(Calendar date) {
-		Calendar c2 = Calendar.getInstance();
-		return date.get(Calendar.YEAR) < c2.get(Calendar.YEAR)
-				|| (date.get(Calendar.YEAR) == c2.get(Calendar.YEAR)
-				&& date.get(Calendar.DAY_OF_YEAR) < c2
+		Calendar now = Calendar.getInstance();
+		return date.get(Calendar.YEAR) < now.get(Calendar.YEAR)
+				|| (date.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+				&& date.get(Calendar.DAY_OF_YEAR) < now
 						.get(Calendar.DAY_OF_YEAR));
 	}
 
 	public static boolean isDateFuture(Calendar date) {
-		Calendar c2 = Calendar.getInstance();
-		return date.get(Calendar.YEAR) > c2.get(Calendar.YEAR)
-				|| (date.get(Calendar.YEAR) == c2.get(Calendar.YEAR)
-				&& date.get(Calendar.DAY_OF_YEAR) > c2
+		Calendar now = Calendar.getInstance();
+		return date.get(Calendar.YEAR) > now.get(Calendar.YEAR)
+				|| (date.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+				&& date.get(Calendar.DAY_OF_YEAR) > now
 						.get(Calendar.DAY_OF_YEAR));
 	}
 }
