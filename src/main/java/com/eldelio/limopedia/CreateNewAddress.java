@@ -38,12 +38,11 @@ public class CreateNewAddress extends LimopediaBaseActivity {
 		actionBar.setCustomView(R.layout.action_bar_activity_pick_up);
 		actionBarPB = (ProgressBar) getSupportActionBar().getCustomView().findViewById(R.id.action_bar_progressBar);
 		activityTitleTV = (TextView) actionBar.getCustomView().findViewById(R.id.action_bar_activity_reservation_title);
-		// 5 = pick-up request, 6 = drop-off request
 		switch(getIntent().getIntExtra("request_type", -1)) {
-			case 5:
+			case FromToAirport.REQUEST_PICK_LOCATION_FROM:
 				activityTitleTV.setText(R.string.Pick_up);
 				break;
-			case 6:
+			case FromToAirport.REQUEST_PICK_LOCATION_TO:
 				activityTitleTV.setText(R.string.drop_off);
 				break;
 		}

@@ -50,7 +50,7 @@ public class ExistingAddresses extends LimopediaBaseActivity {
 		
 		
 		// With no "request_type" extra the screen is the plain saved-address list; any value,
-		// including the 5 and 6 pick codes, shows the pick title.
+		// including the pick-from and pick-to codes, shows the pick title.
 		if (getIntent().getIntExtra("request_type", -1) == -1)
 		{
 			activityTitleTV.setText(R.string.saved_addresses);
@@ -166,12 +166,12 @@ public class ExistingAddresses extends LimopediaBaseActivity {
 
 				intent.putExtras(getIntent());
 
-				// 5 picks the "from" address, 6 the "to" address; otherwise edit it
+				// A pick request returns the "from" or "to" address; otherwise edit it
 				switch (getIntent().getIntExtra("request_type", -1)) {
-				case 5:
+				case FromToAirport.REQUEST_PICK_LOCATION_FROM:
 					intent.putExtra("location_from", adapter.getItem(i));
 					break;
-				case 6:
+				case FromToAirport.REQUEST_PICK_LOCATION_TO:
 					intent.putExtra("location_to", adapter.getItem(i));
 					break;
 				default:
@@ -256,10 +256,10 @@ public class ExistingAddresses extends LimopediaBaseActivity {
 					Intent intent = new Intent();
 
 					switch (getIntent().getIntExtra("request_type", -1)) {
-					case 5:
+					case FromToAirport.REQUEST_PICK_LOCATION_FROM:
 						intent.putExtra("location_from", adapter.getItem(i));
 						break;
-					case 6:
+					case FromToAirport.REQUEST_PICK_LOCATION_TO:
 						intent.putExtra("location_to", adapter.getItem(i));
 						break;
 					default:

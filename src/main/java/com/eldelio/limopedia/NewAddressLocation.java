@@ -113,15 +113,15 @@ public class NewAddressLocation extends LimopediaBaseActivity implements
         Crashlytics.log("ENTERED NewAddressLocation OnCreate");
 
         // The "request_type" extra decides which title is shown and, later, whether the picked
-        // location is returned as "location_from" (5) or "location_to" (6). A missing extra gives
-        // -1, which falls to the generic new-address title, and neither key is set on the returned
+        // location is returned as "location_from" or "location_to". A missing extra gives -1,
+        // which falls to the generic new-address title, and neither key is set on the returned
         // intent.
         switch (getIntent().getIntExtra("request_type", -1)) {
-            case 5:
+            case FromToAirport.REQUEST_PICK_LOCATION_FROM:
                 activityTitleTV.setText(R.string.Pick_up);
                 Crashlytics.log("TYPE: REQUEST_PICK_LOCATION_FROM");
                 break;
-            case 6:
+            case FromToAirport.REQUEST_PICK_LOCATION_TO:
                 activityTitleTV.setText(R.string.drop_off);
                 searchField.setHint("Enter Drop off Location");
                 Crashlytics.log("TYPE: REQUEST_PICK_LOCATION_TO");
@@ -186,7 +186,7 @@ public class NewAddressLocation extends LimopediaBaseActivity implements
         // autocomplete adapter.
         searchField.setThreshold(4);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         }
         mapFragment = (SupportMapFragment) this.getSupportFragmentManager()
                 .findFragmentById(R.id.map);
@@ -280,12 +280,12 @@ public class NewAddressLocation extends LimopediaBaseActivity implements
                     Intent ret = new Intent();
                     ret.putExtras(getIntent());
                     switch (getIntent().getIntExtra("request_type", -1)) {
-                        case 5:
+                        case FromToAirport.REQUEST_PICK_LOCATION_FROM:
                             ret.putExtra(
                                     "location_from",
                                     newAddress);
                             break;
-                        case 6:
+                        case FromToAirport.REQUEST_PICK_LOCATION_TO:
                             ret.putExtra(
                                     "location_to",
                                     newAddress);
@@ -324,13 +324,13 @@ public class NewAddressLocation extends LimopediaBaseActivity implements
                     Intent ret = new Intent();
                     ret.putExtras(getIntent());
                     switch (getIntent().getIntExtra("request_type", -1)) {
-                        case 5:
+                        case FromToAirport.REQUEST_PICK_LOCATION_FROM:
                             ret.putExtra(
                                     "location_from",
                                     newAddress);
 
                             break;
-                        case 6:
+                        case FromToAirport.REQUEST_PICK_LOCATION_TO:
                             ret.putExtra(
                                     "location_to",
                                     newAddress);
@@ -894,13 +894,13 @@ public class NewAddressLocation extends LimopediaBaseActivity implements
                                     Intent ret = new Intent();
                                     ret.putExtras(getIntent());
                                     switch (getIntent().getIntExtra("request_type", -1)) {
-                                        case 5:
+                                        case FromToAirport.REQUEST_PICK_LOCATION_FROM:
                                             ret.putExtra(
                                                     "location_from",
                                                     newAddress);
 
                                             break;
-                                        case 6:
+                                        case FromToAirport.REQUEST_PICK_LOCATION_TO:
                                             ret.putExtra(
                                                     "location_to",
                                                     newAddress);
@@ -940,13 +940,13 @@ public class NewAddressLocation extends LimopediaBaseActivity implements
                                     Intent ret = new Intent();
                                     ret.putExtras(getIntent());
                                     switch (getIntent().getIntExtra("request_type", -1)) {
-                                        case 5:
+                                        case FromToAirport.REQUEST_PICK_LOCATION_FROM:
                                             ret.putExtra(
                                                     "location_from",
                                                     newAddress);
 
                                             break;
-                                        case 6:
+                                        case FromToAirport.REQUEST_PICK_LOCATION_TO:
                                             ret.putExtra(
                                                     "location_to",
                                                     newAddress);

@@ -145,7 +145,7 @@ public class Overview extends LimopediaBaseActivity implements
 			destinationName.setText(airportTo.toString());
 			destinationAddress.setText(airportTo.getFormattedAddress());
 
-			switch ("supervip") {
+			switch (BuildConfig.FLAVOR) {
 			case "hudsonvalleylimos":
 			case "velocitytransportation":
 				airline.setText("Airline: " + getIntent().getStringExtra("airline"));
@@ -422,7 +422,7 @@ public class Overview extends LimopediaBaseActivity implements
 		// Each result replaces the Activity Intent with the returned data. Later edits forward
 		// these extras, and the request body reads them, so a returned Intent must carry all the
 		// earlier extras as well.
-		if (requestCode == 3) {
+		if (requestCode == FromToAirport.REQUEST_PICK_AIRPORT_FROM) {
 			if (resultCode == RESULT_OK) {
 				setIntent(data);
 				airportFrom = (Airport) data.getSerializableExtra("airport_from");
@@ -435,7 +435,7 @@ public class Overview extends LimopediaBaseActivity implements
 			}
 		}
 
-		if (requestCode == 4) {
+		if (requestCode == FromToAirport.REQUEST_PICK_AIRPORT_TO) {
 			if (resultCode == RESULT_OK) {
 				setIntent(data);
 				airportTo = (Airport) data.getSerializableExtra("airport_to");
@@ -446,7 +446,7 @@ public class Overview extends LimopediaBaseActivity implements
 			}
 		}
 
-		if (requestCode == 5) {
+		if (requestCode == FromToAirport.REQUEST_PICK_LOCATION_FROM) {
 			if (resultCode == RESULT_OK) {
 				setIntent(data);
 				addressFrom = (Location) data.getSerializableExtra("location_from");
@@ -457,7 +457,7 @@ public class Overview extends LimopediaBaseActivity implements
 			}
 		}
 
-		if (requestCode == 6) {
+		if (requestCode == FromToAirport.REQUEST_PICK_LOCATION_TO) {
 			if (resultCode == RESULT_OK) {
 				setIntent(data);
 				addressTo = (Location) data.getSerializableExtra("location_to");
@@ -468,9 +468,9 @@ public class Overview extends LimopediaBaseActivity implements
 			}
 		}
 
-		// Request 11 comes from the date, time and counts editors alike, so all of those fields
+		// This request comes from the date, time and counts editors alike, so all of those fields
 		// are redrawn together.
-		if (requestCode == 11) {
+		if (requestCode == PickUpInfo.REQUEST_EDIT_PICK_UP_INFO) {
 			if (resultCode == RESULT_OK) {
 				setIntent(data);
 				String dateText = "";
@@ -509,7 +509,7 @@ public class Overview extends LimopediaBaseActivity implements
 					tailNumber.setText("Tail Number: " + getIntent().getStringExtra("tail_number"));
 					break;
 				case TO_AIRPORT:
-					switch ("supervip") {
+					switch (BuildConfig.FLAVOR) {
 					case "hudsonvalleylimos":
 					case "velocitytransportation":
 						airline.setText("Airline: " + getIntent().getStringExtra("airline"));
@@ -528,7 +528,7 @@ public class Overview extends LimopediaBaseActivity implements
 
 			}
 		}
-		if (requestCode == 13) {
+		if (requestCode == SelectCar.REQUEST_EDIT_VEHICLE) {
 			if (resultCode == RESULT_OK) {
 				setIntent(data);
 
@@ -586,8 +586,8 @@ public class Overview extends LimopediaBaseActivity implements
 			// becomes the new Intent.
 			intent.putExtras(getIntent());
 			intent.putExtra("reservation_type", reservationType.ordinal());
-			intent.putExtra("request_type", 3);
-			startActivityForResult(intent, 3);
+			intent.putExtra("request_type", FromToAirport.REQUEST_PICK_AIRPORT_FROM);
+			startActivityForResult(intent, FromToAirport.REQUEST_PICK_AIRPORT_FROM);
 			break;
 		case TO_AIRPORT:
 		case TO_PRIVATE_JET_AIRPORT:
@@ -599,8 +599,8 @@ public class Overview extends LimopediaBaseActivity implements
 				intent = new Intent(mContext, NewAddressLocation.class);
 			intent.putExtras(getIntent());
 			intent.putExtra("reservation_type", reservationType.ordinal());
-			intent.putExtra("request_type", 5);
-			startActivityForResult(intent, 5);
+			intent.putExtra("request_type", FromToAirport.REQUEST_PICK_LOCATION_FROM);
+			startActivityForResult(intent, FromToAirport.REQUEST_PICK_LOCATION_FROM);
 			break;
 
 		}
@@ -622,15 +622,15 @@ public class Overview extends LimopediaBaseActivity implements
 			else
 				intent = new Intent(mContext, NewAddressLocation.class);
 			intent.putExtras(getIntent());
-			intent.putExtra("request_type", 6);
-			startActivityForResult(intent, 6);
+			intent.putExtra("request_type", FromToAirport.REQUEST_PICK_LOCATION_TO);
+			startActivityForResult(intent, FromToAirport.REQUEST_PICK_LOCATION_TO);
 			break;
 		case TO_AIRPORT:
 		case TO_PRIVATE_JET_AIRPORT:
 			intent = new Intent(mContext, PickAirport.class);
 			intent.putExtras(getIntent());
-			intent.putExtra("request_type", 4);
-			startActivityForResult(intent, 4);
+			intent.putExtra("request_type", FromToAirport.REQUEST_PICK_AIRPORT_TO);
+			startActivityForResult(intent, FromToAirport.REQUEST_PICK_AIRPORT_TO);
 			break;
 		}
 
@@ -641,8 +641,8 @@ public class Overview extends LimopediaBaseActivity implements
 			return;
 		Intent intent = new Intent(mContext, PickUpInfo.class);
 		intent.putExtras(getIntent());
-		intent.putExtra("request_type", 11);
-		startActivityForResult(intent, 11);
+		intent.putExtra("request_type", PickUpInfo.REQUEST_EDIT_PICK_UP_INFO);
+		startActivityForResult(intent, PickUpInfo.REQUEST_EDIT_PICK_UP_INFO);
 	}
 
 	public void changeTime(View v) {
@@ -650,8 +650,8 @@ public class Overview extends LimopediaBaseActivity implements
 			return;
 		Intent intent = new Intent(mContext, PickUpInfo.class);
 		intent.putExtras(getIntent());
-		intent.putExtra("request_type", 11);
-		startActivityForResult(intent, 11);
+		intent.putExtra("request_type", PickUpInfo.REQUEST_EDIT_PICK_UP_INFO);
+		startActivityForResult(intent, PickUpInfo.REQUEST_EDIT_PICK_UP_INFO);
 	}
 
 	public void changeCounts(View v) {
@@ -659,8 +659,8 @@ public class Overview extends LimopediaBaseActivity implements
 			return;
 		Intent intent = new Intent(mContext, PickUpInfo.class);
 		intent.putExtras(getIntent());
-		intent.putExtra("request_type", 11);
-		startActivityForResult(intent, 11);
+		intent.putExtra("request_type", PickUpInfo.REQUEST_EDIT_PICK_UP_INFO);
+		startActivityForResult(intent, PickUpInfo.REQUEST_EDIT_PICK_UP_INFO);
 	}
 
 	public void changeCard(View v) {
@@ -677,8 +677,8 @@ public class Overview extends LimopediaBaseActivity implements
 			return;
 		Intent intent = new Intent(mContext, SelectCar.class);
 		intent.putExtras(getIntent());
-		intent.putExtra("request_type", 13);
-		startActivityForResult(intent, 13);
+		intent.putExtra("request_type", SelectCar.REQUEST_EDIT_VEHICLE);
+		startActivityForResult(intent, SelectCar.REQUEST_EDIT_VEHICLE);
 	}
 
 	@Override
@@ -813,7 +813,7 @@ public class Overview extends LimopediaBaseActivity implements
 					body.put("from_neighborhood", addressFrom.getNeighborhood());
 					body.put("from_area", addressFrom.getSublocality());
 					body.put("airport_name", airportTo.getName());
-					switch ("supervip") {
+					switch (BuildConfig.FLAVOR) {
 					case "hudsonvalleylimos":
 					case "velocitytransportation":
 						body.put("airline", getIntent().getStringExtra("airline"));

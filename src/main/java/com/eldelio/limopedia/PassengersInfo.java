@@ -135,8 +135,7 @@ public class PassengersInfo extends LimopediaBaseActivity {
 	private void gotoSavedCreditCards() {
 		Intent intent = new Intent(mContext, SavedCreditCards.class);
 		intent.putExtras(getIntent());
-		// The extra "request_type" is sent as 20 to SavedCreditCards.
-		intent.putExtra("request_type", 20);
+		intent.putExtra("request_type", SavedCreditCards.REQUEST_PICK_CREDIT_CARD_TO_USE_FROM_PASSENGERS_INFO);
 		intent.putExtra("personal_info_first_name", firstNameET.getText().toString());
 		intent.putExtra("personal_info_last_name", lastNameET.getText().toString());
 		intent.putExtra("personal_info_email", emailET.getText().toString());

@@ -64,13 +64,13 @@ public class PickAirport extends LimopediaBaseActivity implements TextWatcher, F
 
         activityTitleTV = (TextView) actionBar.getCustomView().findViewById(R.id.action_bar_activity_reservation_title);
 
-        // request_type picks the title: 3 shows pick-up and 4 shows drop-off. Any other value
-        // leaves the layout's default title.
+        // request_type picks the title: pick-from shows pick-up and pick-to shows drop-off. Any
+        // other value leaves the layout's default title.
         switch (getIntent().getIntExtra("request_type", -1)){
-            case 3:
+            case FromToAirport.REQUEST_PICK_AIRPORT_FROM:
                 activityTitleTV.setText(R.string.Pick_up);
                 break;
-            case 4:
+            case FromToAirport.REQUEST_PICK_AIRPORT_TO:
                 activityTitleTV.setText(R.string.drop_off);
                 break;
         }
@@ -367,13 +367,13 @@ public class PickAirport extends LimopediaBaseActivity implements TextWatcher, F
                 }
                 Intent resultIntent = new Intent();
                 resultIntent.putExtras(getIntent());
-                // request_type 3 returns the airport as "airport_from" and 4 as "airport_to". Any
-                // other value returns RESULT_OK with only the copied extras.
+                // A pick-from request returns the airport as "airport_from" and a pick-to request as
+                // "airport_to". Any other value returns RESULT_OK with only the copied extras.
                 switch (getIntent().getIntExtra("request_type", -1)){
-                    case 3:
+                    case FromToAirport.REQUEST_PICK_AIRPORT_FROM:
                         resultIntent.putExtra("airport_from", airport);
                         break;
-                    case 4:
+                    case FromToAirport.REQUEST_PICK_AIRPORT_TO:
                         resultIntent.putExtra("airport_to", airport);
                         break;
                 }

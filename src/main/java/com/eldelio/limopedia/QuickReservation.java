@@ -290,9 +290,9 @@ public class QuickReservation extends LimopediaBaseActivity {
 				Intent intent = new Intent(mContext, PickAirport.class);
 				intent.putExtra("reservation_type",
 						ReservationType.FROM_PRIVATE_JET_AIRPORT.ordinal());
-				// Each private-jet direction sends a different request_type number (3 here, 5
-				// below) to its target screen.
-				intent.putExtra("request_type", 3);
+				// Each private-jet direction sends a different request_type (pick airport from
+				// here, pick location from below) to its target screen.
+				intent.putExtra("request_type", FromToAirport.REQUEST_PICK_AIRPORT_FROM);
 				startActivity(intent);
 				privateJet.dismiss();
 			}
@@ -308,14 +308,14 @@ public class QuickReservation extends LimopediaBaseActivity {
 				if (User.getCurrentUser(mContext) != null) {
 					Intent intent = new Intent(mContext,
 							ExistingAddresses.class);
-					intent.putExtra("request_type", 5);
+					intent.putExtra("request_type", FromToAirport.REQUEST_PICK_LOCATION_FROM);
 					intent.putExtra("reservation_type",
 							ReservationType.TO_PRIVATE_JET_AIRPORT.ordinal());
 					startActivity(intent);
 				} else {
 					Intent intent = new Intent(mContext,
 							NewAddressLocation.class);
-					intent.putExtra("request_type", 5);
+					intent.putExtra("request_type", FromToAirport.REQUEST_PICK_LOCATION_FROM);
 					intent.putExtra("reservation_type",
 							ReservationType.TO_PRIVATE_JET_AIRPORT.ordinal());
 					startActivity(intent);

@@ -489,7 +489,7 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
         // Each pick screen is started with a request code that says which field it changes, and
         // startEditing says which leg. The whole result intent replaces the activity intent, so
         // later requests read every value from it.
-        if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == FromToAirport.REQUEST_PICK_AIRPORT_FROM && resultCode == Activity.RESULT_OK) {
             // setIntent(data) swaps in the returned intent. The launcher copied every extra of the
             // current intent into the pick screen's intent, and this relies on the result carrying
             // them all back; any extra it lacks is lost for the booking requests.
@@ -505,7 +505,7 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
             }
             showChangeVehicleDialog();
         }
-        if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == FromToAirport.REQUEST_PICK_AIRPORT_TO && resultCode == Activity.RESULT_OK) {
             setIntent(data);
             if (startEditing) {
                 start_airportTo = (Airport) data.getSerializableExtra("airport_to");
@@ -519,7 +519,7 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
             showChangeVehicleDialog();
         }
 
-        if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == FromToAirport.REQUEST_PICK_LOCATION_FROM && resultCode == Activity.RESULT_OK) {
             setIntent(data);
             if (startEditing) {
                 start_addressFrom = (Location) data.getSerializableExtra("location_from");
@@ -532,7 +532,7 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
             }
             showChangeVehicleDialog();
         }
-        if (requestCode == 6 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == FromToAirport.REQUEST_PICK_LOCATION_TO && resultCode == Activity.RESULT_OK) {
             setIntent(data);
             if (startEditing) {
                 start_addressTo = (Location) data.getSerializableExtra("location_to");
@@ -545,10 +545,10 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
             }
             showChangeVehicleDialog();
         }
-        // The date, time and counts screens share code 11, so both legs' date, time and counts are
-        // redrawn from the new intent. Only the airport-side leg also shows airline and flight
-        // number.
-        if (requestCode == 11 && resultCode == Activity.RESULT_OK) {
+        // The date, time and counts screens share one request code, so both legs' date, time and
+        // counts are redrawn from the new intent. Only the airport-side leg also shows airline and
+        // flight number.
+        if (requestCode == PickUpInfo.REQUEST_EDIT_PICK_UP_INFO && resultCode == Activity.RESULT_OK) {
             setIntent(data);
             if (startEditing) {
                 String dateText = "" + getIntent().getIntExtra("start_reservation_time(3i)", 0);
@@ -599,7 +599,7 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
             // num_hours falls back to 3 when the result has no value.
             numberOfHours.setText(getIntent().getIntExtra("num_hours", 3) + " hours");
         }
-        if (requestCode == 13 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == SelectCar.REQUEST_EDIT_VEHICLE && resultCode == Activity.RESULT_OK) {
             setIntent(data);
             if (startEditing) {
                 Vehicle v = (Vehicle) data.getSerializableExtra("start_vehicle");
@@ -677,19 +677,19 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
                     // state that setIntent will adopt.
                     intent.putExtras(getIntent());
                     intent.putExtra("reservation_type", reservationType.ordinal());
-                    intent.putExtra("request_type", 5);
+                    intent.putExtra("request_type", FromToAirport.REQUEST_PICK_LOCATION_FROM);
                     intent.putExtra("round_trip_start", true);
-                    startActivityForResult(intent, 5);
+                    startActivityForResult(intent, FromToAirport.REQUEST_PICK_LOCATION_FROM);
                     break;
                 // A from-airport trip starts at the airport, so changing its outbound source opens
-                // the airport picker with code 3 instead of the address pickers.
+                // the airport picker instead of the address pickers.
                 case ROUND_TRIP_FROM_AIRPORT:
                     intent = new Intent(mContext, PickAirport.class);
                     intent.putExtras(getIntent());
                     intent.putExtra("reservation_type", reservationType.ordinal());
-                    intent.putExtra("request_type", 3);
+                    intent.putExtra("request_type", FromToAirport.REQUEST_PICK_AIRPORT_FROM);
                     intent.putExtra("round_trip_start", true);
-                    startActivityForResult(intent, 3);
+                    startActivityForResult(intent, FromToAirport.REQUEST_PICK_AIRPORT_FROM);
                     break;
             }
         }
@@ -708,16 +708,16 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
                         intent = new Intent(mContext, NewAddressLocation.class);
                     }
                     intent.putExtras(getIntent());
-                    intent.putExtra("request_type", 6);
+                    intent.putExtra("request_type", FromToAirport.REQUEST_PICK_LOCATION_TO);
                     intent.putExtra("round_trip_start", true);
-                    startActivityForResult(intent, 6);
+                    startActivityForResult(intent, FromToAirport.REQUEST_PICK_LOCATION_TO);
                     break;
                 case ROUND_TRIP_TO_AIRPORT:
                     intent = new Intent(mContext, PickAirport.class);
                     intent.putExtras(getIntent());
-                    intent.putExtra("request_type", 4);
+                    intent.putExtra("request_type", FromToAirport.REQUEST_PICK_AIRPORT_TO);
                     intent.putExtra("round_trip_start", true);
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, FromToAirport.REQUEST_PICK_AIRPORT_TO);
                     break;
             }
         }
@@ -728,9 +728,9 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
             startEditing = true;
             Intent intent = new Intent(mContext, PickUpInfo.class);
             intent.putExtras(getIntent());
-            intent.putExtra("request_type", 11);
+            intent.putExtra("request_type", PickUpInfo.REQUEST_EDIT_PICK_UP_INFO);
             intent.putExtra("round_trip_start", true);
-            startActivityForResult(intent, 11);
+            startActivityForResult(intent, PickUpInfo.REQUEST_EDIT_PICK_UP_INFO);
         }
     }
 
@@ -739,9 +739,9 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
             startEditing = true;
             Intent intent = new Intent(mContext, PickUpInfo.class);
             intent.putExtras(getIntent());
-            intent.putExtra("request_type", 11);
+            intent.putExtra("request_type", PickUpInfo.REQUEST_EDIT_PICK_UP_INFO);
             intent.putExtra("round_trip_start", true);
-            startActivityForResult(intent, 11);
+            startActivityForResult(intent, PickUpInfo.REQUEST_EDIT_PICK_UP_INFO);
         }
     }
 
@@ -750,9 +750,9 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
             startEditing = true;
             Intent intent = new Intent(mContext, PickUpInfo.class);
             intent.putExtras(getIntent());
-            intent.putExtra("request_type", 11);
+            intent.putExtra("request_type", PickUpInfo.REQUEST_EDIT_PICK_UP_INFO);
             intent.putExtra("round_trip_start", true);
-            startActivityForResult(intent, 11);
+            startActivityForResult(intent, PickUpInfo.REQUEST_EDIT_PICK_UP_INFO);
         }
     }
 
@@ -770,9 +770,9 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
             startEditing = true;
             Intent intent = new Intent(mContext, SelectCar.class);
             intent.putExtras(getIntent());
-            intent.putExtra("request_type", 13);
+            intent.putExtra("request_type", SelectCar.REQUEST_EDIT_VEHICLE);
             intent.putExtra("round_trip_start", true);
-            startActivityForResult(intent, 13);
+            startActivityForResult(intent, SelectCar.REQUEST_EDIT_VEHICLE);
         }
     }
 
@@ -790,19 +790,19 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
                     }
                     intent.putExtras(getIntent());
                     intent.putExtra("reservation_type", reservationType.ordinal());
-                    intent.putExtra("request_type", 5);
+                    intent.putExtra("request_type", FromToAirport.REQUEST_PICK_LOCATION_FROM);
                     intent.putExtra("round_trip_start", false);
-                    startActivityForResult(intent, 5);
+                    startActivityForResult(intent, FromToAirport.REQUEST_PICK_LOCATION_FROM);
                     break;
                 // For a to-airport trip the return leg starts at the airport, so its source uses
-                // the airport picker with code 3.
+                // the airport picker.
                 case ROUND_TRIP_TO_AIRPORT:
                     intent = new Intent(mContext, PickAirport.class);
                     intent.putExtras(getIntent());
                     intent.putExtra("reservation_type", reservationType.ordinal());
-                    intent.putExtra("request_type", 3);
+                    intent.putExtra("request_type", FromToAirport.REQUEST_PICK_AIRPORT_FROM);
                     intent.putExtra("round_trip_start", false);
-                    startActivityForResult(intent, 3);
+                    startActivityForResult(intent, FromToAirport.REQUEST_PICK_AIRPORT_FROM);
                     break;
             }
         }
@@ -821,16 +821,16 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
                         intent = new Intent(mContext, NewAddressLocation.class);
                     }
                     intent.putExtras(getIntent());
-                    intent.putExtra("request_type", 6);
+                    intent.putExtra("request_type", FromToAirport.REQUEST_PICK_LOCATION_TO);
                     intent.putExtra("round_trip_start", false);
-                    startActivityForResult(intent, 6);
+                    startActivityForResult(intent, FromToAirport.REQUEST_PICK_LOCATION_TO);
                     break;
                 case ROUND_TRIP_FROM_AIRPORT:
                     intent = new Intent(mContext, PickAirport.class);
                     intent.putExtras(getIntent());
-                    intent.putExtra("request_type", 4);
+                    intent.putExtra("request_type", FromToAirport.REQUEST_PICK_AIRPORT_TO);
                     intent.putExtra("round_trip_start", false);
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, FromToAirport.REQUEST_PICK_AIRPORT_TO);
                     break;
             }
         }
@@ -841,9 +841,9 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
             startEditing = false;
             Intent intent = new Intent(mContext, PickUpInfo.class);
             intent.putExtras(getIntent());
-            intent.putExtra("request_type", 11);
+            intent.putExtra("request_type", PickUpInfo.REQUEST_EDIT_PICK_UP_INFO);
             intent.putExtra("round_trip_start", false);
-            startActivityForResult(intent, 11);
+            startActivityForResult(intent, PickUpInfo.REQUEST_EDIT_PICK_UP_INFO);
         }
     }
 
@@ -852,9 +852,9 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
             startEditing = false;
             Intent intent = new Intent(mContext, PickUpInfo.class);
             intent.putExtras(getIntent());
-            intent.putExtra("request_type", 11);
+            intent.putExtra("request_type", PickUpInfo.REQUEST_EDIT_PICK_UP_INFO);
             intent.putExtra("round_trip_start", false);
-            startActivityForResult(intent, 11);
+            startActivityForResult(intent, PickUpInfo.REQUEST_EDIT_PICK_UP_INFO);
         }
     }
 
@@ -863,9 +863,9 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
             startEditing = false;
             Intent intent = new Intent(mContext, PickUpInfo.class);
             intent.putExtras(getIntent());
-            intent.putExtra("request_type", 11);
+            intent.putExtra("request_type", PickUpInfo.REQUEST_EDIT_PICK_UP_INFO);
             intent.putExtra("round_trip_start", false);
-            startActivityForResult(intent, 11);
+            startActivityForResult(intent, PickUpInfo.REQUEST_EDIT_PICK_UP_INFO);
         }
     }
 
@@ -874,9 +874,9 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
             startEditing = false;
             Intent intent = new Intent(mContext, SelectCar.class);
             intent.putExtras(getIntent());
-            intent.putExtra("request_type", 13);
+            intent.putExtra("request_type", SelectCar.REQUEST_EDIT_VEHICLE);
             intent.putExtra("round_trip_start", false);
-            startActivityForResult(intent, 13);
+            startActivityForResult(intent, SelectCar.REQUEST_EDIT_VEHICLE);
         }
     }
 

@@ -57,7 +57,7 @@ public class CreditCardListAdapter extends BaseAdapter
 		final CreditCard card = getItem(position);
 		if (convertView == null)
 		{
-			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService("layout_inflater");
+			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.credit_card_item_view, null);
 		}
 		TextView creditCard1 = (TextView)convertView.findViewById(R.id.credit_card_1);

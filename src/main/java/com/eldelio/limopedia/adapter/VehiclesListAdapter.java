@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.eldelio.limopedia.PassengersInfo;
 import com.eldelio.limopedia.R;
+import com.eldelio.limopedia.SelectCar;
 import com.eldelio.limopedia.objects.Vehicle;
 import com.eldelio.limopedia.utils.UIUtils;
 
@@ -103,14 +104,13 @@ public class VehiclesListAdapter extends BaseAdapter {
                 Intent current = ((Activity) mContext).getIntent();
                 if (!current.hasExtra(Vehicle.START_VEHICLE) || current.getBooleanExtra("round_trip_start", true)) i.putExtra(Vehicle.START_VEHICLE, vehicle);
                 if (!current.hasExtra(Vehicle.RETURN_VEHICLE) || !current.getBooleanExtra("round_trip_start", true)) i.putExtra(Vehicle.RETURN_VEHICLE, vehicle);
-                // request type 13: the caller expects the chosen vehicle back as a result
+                // An edit-vehicle request expects the chosen vehicle back as a result
                 if(((Activity) mContext).getIntent().hasExtra("request_type")
-                        && (((Activity) mContext).getIntent().getIntExtra("request_type", -1) == 13)) {
+                        && (((Activity) mContext).getIntent().getIntExtra("request_type", -1) == SelectCar.REQUEST_EDIT_VEHICLE)) {
                     ((Activity) mContext).setResult(Activity.RESULT_OK, i);
                     ((Activity) mContext).finish();
                 } else {
-                    // Without request type 13, the passenger info screen is opened on top of this
-                    // one.
+                    // Otherwise the passenger info screen is opened on top of this one.
                     mContext.startActivity(i);
                 }
             }

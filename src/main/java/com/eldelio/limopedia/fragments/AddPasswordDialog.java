@@ -65,7 +65,7 @@ public class AddPasswordDialog extends DialogFragment {
 		AlertDialog.Builder builder;
 
 		// The two-argument builder with a theme is used only above API level 10.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			builder = new AlertDialog.Builder(mContext,
 					AlertDialog.THEME_HOLO_DARK);
 		} else {

@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
+import com.eldelio.limopedia.PickUpInfo;
 import com.eldelio.limopedia.R;
 
 import java.text.DateFormat;
@@ -74,7 +75,7 @@ public class DayMonthYearPickerFragment extends DialogFragment {
 		final Calendar calendar = Calendar.getInstance();
 		// The earliest offered date is two hours from now, so late in the evening the first
 		// offered day is tomorrow.
-		calendar.add(Calendar.HOUR_OF_DAY, 2);
+		calendar.add(Calendar.HOUR_OF_DAY, PickUpInfo.ADD_HOURS);
 
 		years = (Spinner) child.findViewById(R.id.spinner2);
 

@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
+import com.eldelio.limopedia.PickUpInfo;
 import com.eldelio.limopedia.R;
 
 import java.util.Arrays;
@@ -73,7 +74,7 @@ public class MinuteHoursPickerFragment extends DialogFragment {
 		Calendar calendar = Calendar.getInstance();
 		final int today = calendar.get(Calendar.DATE);
 		// Adding two hours can roll past midnight; today's lists then start in its last hour.
-		calendar.add(Calendar.HOUR_OF_DAY, 2);
+		calendar.add(Calendar.HOUR_OF_DAY, PickUpInfo.ADD_HOURS);
 		final int currentHour = isToday && calendar.get(Calendar.DATE) != today ? 23
 				: calendar.get(Calendar.HOUR_OF_DAY);
 		final int currentMinute = calendar.get(Calendar.MINUTE);
@@ -156,7 +157,7 @@ public class MinuteHoursPickerFragment extends DialogFragment {
 
 		AlertDialog.Builder builder;
 
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			builder = new AlertDialog.Builder(getActivity(),
 					AlertDialog.THEME_HOLO_DARK);
 		} else {

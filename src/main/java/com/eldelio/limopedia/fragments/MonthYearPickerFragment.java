@@ -144,7 +144,7 @@ public class MonthYearPickerFragment extends DialogFragment
 
 		AlertDialog.Builder builder;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			builder = new AlertDialog.Builder(getActivity(), 4);
+			builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		else
 			builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Pick Expiration Date");

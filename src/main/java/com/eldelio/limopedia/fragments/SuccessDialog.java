@@ -34,9 +34,9 @@ public class SuccessDialog extends DialogFragment
                 R.layout.success_message_view, null);
 
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT > 10)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
         {
-            builder = new AlertDialog.Builder(mContext, 2);
+            builder = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_DARK);
         }
         else
         {

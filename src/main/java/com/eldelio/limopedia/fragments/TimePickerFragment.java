@@ -1,6 +1,7 @@
 package com.eldelio.limopedia.fragments;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -52,7 +53,7 @@ public class TimePickerFragment extends DialogFragment
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 		// Create a new instance of TimePickerDialog and return it
-		d = new CustomTimePickerDialog(getActivity(), listener, calendar,4);	
+		d = new CustomTimePickerDialog(getActivity(), listener, calendar, AlertDialog.THEME_DEVICE_DEFAULT_DARK);	
 		}
 		else
 		{

@@ -3,6 +3,8 @@ package com.eldelio.limopedia.objects;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.eldelio.limopedia.utils.Constants;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -223,7 +225,7 @@ public class CreditCard implements Serializable
 	}
 	public static void deleteCreditCards(Context context)
 	{
-		SharedPreferences sharedPreferences = context.getSharedPreferences("LIMOPEDIA_SHARED",Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SHARED_PREFS_CONNECTION,Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.remove(CREDIT_CARDS);
 		editor.commit();
@@ -232,7 +234,7 @@ public class CreditCard implements Serializable
 	
 	public static void deleteCreditCard(Context context,CreditCard creditCard)
 	{
-		SharedPreferences sharedPreferences = context.getSharedPreferences("LIMOPEDIA_SHARED",Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SHARED_PREFS_CONNECTION,Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		
 		try
@@ -267,7 +269,7 @@ public class CreditCard implements Serializable
 
 	public static void editCreditCard(Context context,CreditCard creditCard,JSONObject creditCardObject)
 	{
-		SharedPreferences sharedPreferences = context.getSharedPreferences("LIMOPEDIA_SHARED",Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SHARED_PREFS_CONNECTION,Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		
 		try
@@ -302,7 +304,7 @@ public class CreditCard implements Serializable
 	
 	public static void addCreditCard(Context context,JSONObject creditCardJSON)
 	{
-		SharedPreferences sharedPreferences = context.getSharedPreferences("LIMOPEDIA_SHARED",Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SHARED_PREFS_CONNECTION,Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		try
 		{
@@ -338,7 +340,7 @@ public class CreditCard implements Serializable
 
 	public static ArrayList<CreditCard> getSavedCreditCards(Context context)
 	{
-		SharedPreferences sharedPreferences = context.getSharedPreferences("LIMOPEDIA_SHARED", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SHARED_PREFS_CONNECTION, Context.MODE_PRIVATE);
 		ArrayList<CreditCard> listOfCreditCards = null;
 		try
 		{

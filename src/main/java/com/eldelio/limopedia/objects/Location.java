@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.eldelio.limopedia.utils.Constants;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -303,7 +305,7 @@ public class Location implements Serializable
 
 	private static void saveLocations(Context context, ArrayList<Location> locations)
 	{
-		SharedPreferences sharedPreferences = context.getSharedPreferences("LIMOPEDIA_SHARED",Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SHARED_PREFS_CONNECTION,Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		JSONArray locationsJSONArray = new JSONArray();
 		try
@@ -325,7 +327,7 @@ public class Location implements Serializable
 	 */
 	public static void addLocations(Context context,JSONArray locationsJSONArray)
 	{
-		SharedPreferences sharedPreferences = context.getSharedPreferences("LIMOPEDIA_SHARED",Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SHARED_PREFS_CONNECTION,Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.remove(LOCATIONS);
 		editor.putString(LOCATIONS,locationsJSONArray.toString());
@@ -380,7 +382,7 @@ public class Location implements Serializable
 
 	public static ArrayList<Location> getSavedLocations(Context context)
 	{
-		SharedPreferences sharedPreferences = context.getSharedPreferences("LIMOPEDIA_SHARED", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SHARED_PREFS_CONNECTION, Context.MODE_PRIVATE);
 		ArrayList<Location> listOfLocations = null;
 		try
 		{

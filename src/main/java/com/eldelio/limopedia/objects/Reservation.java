@@ -3,6 +3,7 @@ package com.eldelio.limopedia.objects;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.eldelio.limopedia.utils.Constants;
 import com.eldelio.limopedia.utils.TimeUtils;
 
 import java.io.Serializable;
@@ -143,7 +144,7 @@ public class Reservation implements Serializable
 
 	private static void saveReservations(Context context, ArrayList<Reservation> reservations)
 	{
-		SharedPreferences sharedPreferences = context.getSharedPreferences("LIMOPEDIA_SHARED",Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SHARED_PREFS_CONNECTION,Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		JSONArray reservationsJSONArray = new JSONArray();
 		try
@@ -194,7 +195,7 @@ public class Reservation implements Serializable
 
 	public static ArrayList<Reservation> getSavedReservations(Context context)
 	{
-		SharedPreferences sharedPreferences = context.getSharedPreferences("LIMOPEDIA_SHARED", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SHARED_PREFS_CONNECTION, Context.MODE_PRIVATE);
 		ArrayList<Reservation> listOfReservations = null;
 		try
 		{

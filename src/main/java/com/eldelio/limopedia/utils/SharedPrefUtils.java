@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 public class SharedPrefUtils {
 
 	public static SharedPreferences getSharedPreferences(Context c) {
-		return c.getSharedPreferences(Constants.SHARED_PREFS_CONNECTION, 0);
+		return c.getSharedPreferences(Constants.SHARED_PREFS_CONNECTION, Context.MODE_PRIVATE);
 	}
 
 	public static void saveString(Context c, String key, String value) {

@@ -1,6 +1,7 @@
 package com.eldelio.limopedia.utils;
 
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.text.ParseException;
@@ -168,15 +169,15 @@ public class TimeUtils {
 	 * "25:01:01".
 	 */
 	public static CharSequence formatDateFromMillis(long millis, String format) {
-		String hours = (millis / 3600000) + "";
+		String hours = (millis / DateUtils.HOUR_IN_MILLIS) + "";
 		if (hours.length() == 1)
 			hours = "0" + hours;
-		long r = millis % 3600000;
-		String minutes = (r / 60000) + "";
+		long r = millis % DateUtils.HOUR_IN_MILLIS;
+		String minutes = (r / DateUtils.MINUTE_IN_MILLIS) + "";
 		if (minutes.length() == 1)
 			minutes = "0" + minutes;
-		r = r % 60000;
-		String seconds = (r / 1000) + "";
+		r = r % DateUtils.MINUTE_IN_MILLIS;
+		String seconds = (r / DateUtils.SECOND_IN_MILLIS) + "";
 		if (seconds.length() == 1)
 			seconds = "0" + seconds;
 		return hours + ":" + minutes + ":" + seconds;

@@ -11,7 +11,7 @@ public class Token {
 
 	public static boolean saveToken(Context c, String token, String user_id) {
 		SharedPreferences preferences = c.getSharedPreferences(
-				Constants.SHARED_PREFS_CONNECTION, 0);
+				Constants.SHARED_PREFS_CONNECTION, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		// The removals are redundant before put, since putString overwrites, but the order within
 		// one editor does not change the result.
@@ -27,7 +27,7 @@ public class Token {
 
 	public static boolean removeToken(Context c) {
 		SharedPreferences preferences = c.getSharedPreferences(
-				Constants.SHARED_PREFS_CONNECTION, 0);
+				Constants.SHARED_PREFS_CONNECTION, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.remove(TOKEN);
 		// "email" is cleared here, but saveToken never writes it.
@@ -39,14 +39,14 @@ public class Token {
 
 	public static String getToken(Context c) {
 		SharedPreferences preferences = c.getSharedPreferences(
-				Constants.SHARED_PREFS_CONNECTION, 0);
+				Constants.SHARED_PREFS_CONNECTION, Context.MODE_PRIVATE);
 		String tok = preferences.getString(TOKEN, null);
 		return tok;
 	}
 
 	public static String getUserID(Context c) {
 		SharedPreferences preferences = c.getSharedPreferences(
-				Constants.SHARED_PREFS_CONNECTION, 0);
+				Constants.SHARED_PREFS_CONNECTION, Context.MODE_PRIVATE);
 		String userId = preferences.getString("id", null);
 		return userId;
 	}
@@ -56,7 +56,7 @@ public class Token {
 	 */
 	public static String getUserEmail(Context c) {
 		SharedPreferences preferences = c.getSharedPreferences(
-				Constants.SHARED_PREFS_CONNECTION, 0);
+				Constants.SHARED_PREFS_CONNECTION, Context.MODE_PRIVATE);
 		
 		String email = preferences.getString("email", null);
 		return email;
