@@ -116,7 +116,7 @@ public class ExistingAddresses extends LimopediaBaseActivity {
 
 		// The empty view replaces the list whenever the adapter has zero items, so no separate
 		// empty check is needed for the list itself.
-		addressesList.setEmptyView((View) findViewById(R.id.existing_addresses_empty));
+		addressesList.setEmptyView(findViewById(R.id.existing_addresses_empty));
 
 		existingAddresses = Location.getSavedLocations(mContext);
 

@@ -536,8 +536,7 @@ public class NewAddressLocation extends LimopediaBaseActivity implements
                 while ((b = stream.read()) != -1) {
                     builder.append((char) b);
                 }
-                JSONObject jsonObject = new JSONObject();
-                jsonObject = new JSONObject(builder.toString());
+                JSONObject jsonObject = new JSONObject(builder.toString());
                 List<Address> retList = new ArrayList<Address>();
                 Log.v("MANUAL PLACES SEARCH", "result " + builder);
 
@@ -687,8 +686,7 @@ public class NewAddressLocation extends LimopediaBaseActivity implements
                 while ((b = stream.read()) != -1) {
                     builder.append((char) b);
                 }
-                JSONObject jsonObject = new JSONObject();
-                jsonObject = new JSONObject(builder.toString());
+                JSONObject jsonObject = new JSONObject(builder.toString());
 
                 if ("OK".equalsIgnoreCase(jsonObject.getString("status"))) {
                     JSONArray results = jsonObject.getJSONArray("results");

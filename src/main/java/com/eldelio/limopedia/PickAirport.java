@@ -227,8 +227,7 @@ public class PickAirport extends LimopediaBaseActivity implements TextWatcher, F
                     stringBuilder.append((char) b);
                 }
 
-                JSONObject jsonObject = new JSONObject();
-                jsonObject = new JSONObject(stringBuilder.toString());
+                JSONObject jsonObject = new JSONObject(stringBuilder.toString());
                 // Any status other than "OK" leaves every field empty, so onPostExecute fails its
                 // completeness check.
                 if ("OK".equalsIgnoreCase(jsonObject.getString("status"))) {
@@ -460,8 +459,7 @@ public class PickAirport extends LimopediaBaseActivity implements TextWatcher, F
                     stringBuilder.append((char) b);
                 }
 
-                JSONObject jsonObject = new JSONObject();
-                jsonObject = new JSONObject(stringBuilder.toString());
+                JSONObject jsonObject = new JSONObject(stringBuilder.toString());
                 Log.e("MANUAL PLACES SEARCH", "result " + stringBuilder);
                 if ("OK".equalsIgnoreCase(jsonObject.getString("status"))) {
                     JSONArray results = jsonObject.getJSONArray("results");

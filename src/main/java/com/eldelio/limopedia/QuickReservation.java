@@ -92,7 +92,7 @@ public class QuickReservation extends LimopediaBaseActivity {
 
 	private void setCallButtonSize() {
         View callButton = findViewById(R.id.btn_center);
-        RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) callButton.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) callButton.getLayoutParams();
         // Makes the centre call button square, with a side of a third of the screen height divided
         // further by 3.4; for example, a 1020 px tall screen gives 300 px.
         params.width = params.height = (int) (UIUtils.getScreenHeight(this) / 3.4);
@@ -380,7 +380,7 @@ public class QuickReservation extends LimopediaBaseActivity {
 		// its vertical centre can only be read after layout.
 		if(pieMenu == null){
 			int xScreenSize = getResources().getDisplayMetrics().widthPixels;
-			int xCenter = (int) (xScreenSize/2); // x-screen size / 2
+			int xCenter = xScreenSize/2; // x-screen size / 2
 			
 			pieMenu = new RadialMenuWidget(this);
 			pieMenu.setCenterLocation(xCenter, ll.getHeight()/2);

@@ -153,9 +153,7 @@ public class AddressesAutoCompleteAdapter extends ArrayAdapter<String>
 	 */
 	public ArrayList<String> autocomplete(String input)
 	{
-		List<String> addressesList = manualPlacesAutoCompleteSearch(input);
-		
-		return (ArrayList<String>) addressesList;
+		return (ArrayList<String>) manualPlacesAutoCompleteSearch(input);
 	}
 	
 	/**

@@ -144,9 +144,7 @@ public class AirportAutoCompleteAdapter extends ArrayAdapter<String>
 	 */
 	public ArrayList<String> autocomplete(String input)
 	{
-		List<String> addressesList = manualPlacesAutoCompleteSearch(input);
-		
-		return (ArrayList<String>) addressesList;
+		return (ArrayList<String>) manualPlacesAutoCompleteSearch(input);
 	}
 	
 	/**

@@ -231,9 +231,7 @@ public abstract class LimopediaBaseAsyncTask extends
 			json = extras;
 		}
 
-		ByteArrayEntity b = new ByteArrayEntity(json.toString().getBytes(
-				"UTF-8"));
-		return b;
+		return new ByteArrayEntity(json.toString().getBytes("UTF-8"));
 	}
 
 	protected void doInBackgroundPreExecute() {

@@ -46,15 +46,11 @@ public class DatePickerFragment extends DialogFragment {
 			listener = (DatePickerDialog.OnDateSetListener) getActivity();
 		// Only from Honeycomb on is the themed picker constructor used.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			CustomDatePickerDialog picker = new CustomDatePickerDialog(
-					getActivity(), listener, c,
+			dialog = new CustomDatePickerDialog(getActivity(), listener, c,
 					AlertDialog.THEME_DEVICE_DEFAULT_DARK);
-			dialog = picker;
 		} else {
-			CustomDatePickerDialog picker = new CustomDatePickerDialog(
-					getActivity(), listener, c);
+			dialog = new CustomDatePickerDialog(getActivity(), listener, c);
 			Log.w("PICKER", "API Level < 11 so not restricting date range...");
-			dialog = picker;
 		}
 
 		return dialog;

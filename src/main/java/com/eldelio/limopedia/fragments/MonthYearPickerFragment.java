@@ -123,11 +123,11 @@ public class MonthYearPickerFragment extends DialogFragment
 				// The current year only offers the remaining months; other years offer all twelve
 				if (currentYearMonthsAdapter.getCount() != 12)
 				{
-					if ((Integer) dataAdapter.getItem(position) == currentYear && months.getAdapter().getCount() == 12)
+					if (dataAdapter.getItem(position) == currentYear && months.getAdapter().getCount() == 12)
 					{
 						months.setAdapter(currentYearMonthsAdapter);
 					}
-					else if ((Integer) dataAdapter.getItem(position) != currentYear && months.getAdapter().getCount() != 12)
+					else if (dataAdapter.getItem(position) != currentYear && months.getAdapter().getCount() != 12)
 					{
 						months.setAdapter(monthsAdapter);
 					}
@@ -156,14 +156,14 @@ public class MonthYearPickerFragment extends DialogFragment
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				if ((Integer) dataAdapter.getItem(years
+				if (dataAdapter.getItem(years
 						.getSelectedItemPosition()) == currentYear)
 				{
-					listener.onDateSet((Integer) dataAdapter.getItem(years
+					listener.onDateSet(dataAdapter.getItem(years
 							.getSelectedItemPosition()), currentMonth + months.getSelectedItemPosition());
 				}
 				else
-					listener.onDateSet((Integer) dataAdapter.getItem(years
+					listener.onDateSet(dataAdapter.getItem(years
 							.getSelectedItemPosition()), months.getSelectedItemPosition());
 			}
 		});

@@ -59,10 +59,7 @@ public class TimeUtils {
 			return null;
 		}
 
-		long dtDob = inputDate.getTime();
-		String strDate = DateFormat.format(outFormat, dtDob).toString();
-
-		return strDate;
+		return DateFormat.format(outFormat, inputDate.getTime()).toString();
 	}
 
 	public static void changeTimeZonetoServerTimeZone(Calendar c) {
@@ -73,9 +70,7 @@ public class TimeUtils {
 	 * daylight saving, e.g. -14400000 for UTC-4.
 	 */
 	public static int getTimeZoneOffset(Calendar c) {
-		int currentTimeZoneOffset = TimeZone.getDefault().getOffset(
-				c.getTimeInMillis());
-		return currentTimeZoneOffset;
+		return TimeZone.getDefault().getOffset(c.getTimeInMillis());
 	}
 
 	public static String getDateFromMilliSeconds(long milliSeconds,

@@ -40,15 +40,13 @@ public class Token {
 	public static String getToken(Context c) {
 		SharedPreferences preferences = c.getSharedPreferences(
 				Constants.SHARED_PREFS_CONNECTION, Context.MODE_PRIVATE);
-		String tok = preferences.getString(TOKEN, null);
-		return tok;
+		return preferences.getString(TOKEN, null);
 	}
 
 	public static String getUserID(Context c) {
 		SharedPreferences preferences = c.getSharedPreferences(
 				Constants.SHARED_PREFS_CONNECTION, Context.MODE_PRIVATE);
-		String userId = preferences.getString("id", null);
-		return userId;
+		return preferences.getString("id", null);
 	}
 
 	/**
@@ -57,8 +55,6 @@ public class Token {
 	public static String getUserEmail(Context c) {
 		SharedPreferences preferences = c.getSharedPreferences(
 				Constants.SHARED_PREFS_CONNECTION, Context.MODE_PRIVATE);
-		
-		String email = preferences.getString("email", null);
-		return email;
+		return preferences.getString("email", null);
 	}
 }

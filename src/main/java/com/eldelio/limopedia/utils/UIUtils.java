@@ -37,7 +37,7 @@ public class UIUtils {
 	}
 	public static int getSizefromPercentage(Activity a,double denominator) {
 		// For example, a 1080 px width and 0.30 give 324 px; the cast truncates.
-		return (int) ((double) (getScreenWidth(a) * denominator));
+		return (int) (getScreenWidth(a) * denominator);
 	}
 	
 	public static void resizeView(View v, int size) {
@@ -56,15 +56,15 @@ public class UIUtils {
 	public static void resizePercentageView(View v, double denominator, Activity a) {
 		ViewGroup.LayoutParams layout = v.getLayoutParams();
 		// Square size based on screen width, so both sides track width even in landscape.
-		layout.width = layout.height = (int) ((double) (UIUtils
-				.getScreenWidth(a) * denominator));
+		layout.width = layout.height = (int) (UIUtils
+				.getScreenWidth(a) * denominator);
 		v.setLayoutParams(layout);
 	}
 	
 	public static void resizePercentageHeightView(View v, Activity a) {
 		ViewGroup.LayoutParams layout = v.getLayoutParams();
-		layout.height = (int) ((double) (UIUtils
-				.getScreenWidth(a) * CAR_THUMBNAIL_PERCENTAGE));
+		layout.height = (int) (UIUtils
+				.getScreenWidth(a) * CAR_THUMBNAIL_PERCENTAGE);
 		v.setLayoutParams(layout);
 	}
 	
