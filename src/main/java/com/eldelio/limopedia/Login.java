@@ -40,7 +40,7 @@ public class Login extends ActionBarActivity {
 	Context mContext;
 	EditText loginET;
 	EditText passwordET;
-	View loginPartWraper;
+	View loginPartWrapper;
 
 	LoginAsyncTask loginAsyncTask;
 	ForgotPasswordAsyncTask forgotPasswordAsyncTask;
@@ -73,12 +73,12 @@ public class Login extends ActionBarActivity {
 
 		final View logo = findViewById(R.id.login_logo);
 		// This local hides the field of the same name; the field itself is never assigned.
-		final View loginPartWraper = findViewById(R.id.login_form_wraper);
+		final View loginPartWrapper = findViewById(R.id.login_form_wraper);
 		final View forgotPassword = findViewById(R.id.forgot_your_password);
 		final View quickReservation = findViewById(R.id.quick_reservation);
-		final View signUpWraper = findViewById(R.id.sign_up_wraper);
+		final View signUpWrapper = findViewById(R.id.sign_up_wraper);
 
-		if (loginPartWraper.getVisibility() == View.VISIBLE) {
+		if (loginPartWrapper.getVisibility() == View.VISIBLE) {
 			super.onWindowFocusChanged(hasFocus);
 		} else {
 			// Starts the logo offset so it sits vertically centred and slides up to its layout
@@ -105,19 +105,19 @@ public class Login extends ActionBarActivity {
 				public void onAnimationEnd(Animation animation) {
 					// The rest of the form is revealed only once the logo has arrived, so it must
 					// start hidden in the layout.
-					loginPartWraper.setVisibility(View.VISIBLE);
+					loginPartWrapper.setVisibility(View.VISIBLE);
 					forgotPassword.setVisibility(View.VISIBLE);
 					quickReservation.setVisibility(View.VISIBLE);
-					signUpWraper.setVisibility(View.VISIBLE);
+					signUpWrapper.setVisibility(View.VISIBLE);
 
 					// Fade in the items
-					loginPartWraper.setAnimation(AnimationUtils.loadAnimation(mContext,
+					loginPartWrapper.setAnimation(AnimationUtils.loadAnimation(mContext,
 							android.R.anim.fade_in));
 					forgotPassword.setAnimation(AnimationUtils.loadAnimation(mContext,
 							android.R.anim.fade_in));
 					quickReservation.setAnimation(AnimationUtils.loadAnimation(mContext,
 							android.R.anim.fade_in));
-					signUpWraper.setAnimation(AnimationUtils
+					signUpWrapper.setAnimation(AnimationUtils
 							.loadAnimation(mContext, android.R.anim.fade_in));
 				}
 			});

@@ -740,7 +740,7 @@ public class Overview extends LimopediaBaseActivity implements
 				// The time zone is converted before the fields are read back, so every part sent,
 				// including day and year, is in the server's zone. A late-evening pickup can move
 				// to the next day.
-				TimeUtils.changeTimeZonetoServerTimeZone(calendar);
+				TimeUtils.changeTimeZoneToServerTimeZone(calendar);
 				Log.v("TIME GMT", "" + calendar.getTime());
 				body.put("reservation_time(1i)", "" + calendar.get(Calendar.YEAR));
 				body.put("reservation_time(2i)", "" + (calendar.get(Calendar.MONTH) + 1));

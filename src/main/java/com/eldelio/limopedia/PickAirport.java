@@ -236,57 +236,57 @@ public class PickAirport extends LimopediaBaseActivity implements TextWatcher, F
                         JSONObject res = results.getJSONObject(i);
                         JSONArray addressComponents = res.getJSONArray("address_components");
                         for (int j = 0; j < addressComponents.length(); j++) {
-                            JSONObject j_obj = addressComponents.getJSONObject(j);
-                            JSONArray types = j_obj.getJSONArray("types");
+                            JSONObject addressComponent = addressComponents.getJSONObject(j);
+                            JSONArray types = addressComponent.getJSONArray("types");
                             for (int k = 0; k < types.length(); k++) {
                                 String type = types.getString(k);
                                 String shortName, longName;
                                 if (type.equals(LOCALITY)) {
-                                    shortName = j_obj.getString("short_name");
+                                    shortName = addressComponent.getString("short_name");
                                     // Results are walked in response order and each field keeps
                                     // the first value found. Later results never overwrite an
                                     // earlier, more specific match.
                                     if (cityShort.equals("")) {
                                         cityShort = shortName;
-                                        cityLong = j_obj.getString("long_name");
+                                        cityLong = addressComponent.getString("long_name");
                                     }
                                 }
                                 if (type.equals(ADMINISTRATIVE_LEVEL_1)) {
-                                    shortName = j_obj.getString("short_name");
+                                    shortName = addressComponent.getString("short_name");
                                     if (stateShort.equals("")) {
                                         stateShort = shortName;
-                                        stateLong = j_obj.getString("long_name");
+                                        stateLong = addressComponent.getString("long_name");
                                     }
                                 }
                                 if (type.equals(COUNTRY)) {
-                                    shortName = j_obj.getString("short_name");
+                                    shortName = addressComponent.getString("short_name");
                                     if (countryShort.equals("")) {
                                         countryShort = shortName;
-                                        countryLong = j_obj.getString("long_name");
+                                        countryLong = addressComponent.getString("long_name");
                                     }
                                 }
                                 if (type.equals(POSTAL_CODE)) {
-                                    shortName = j_obj.getString("short_name");
+                                    shortName = addressComponent.getString("short_name");
                                     if (zipCode.equals(""))
                                         zipCode = shortName;
 
                                 }
                                 if (type.equals(ESTABLISHMENT)) {
-                                    longName = j_obj.getString("long_name");
+                                    longName = addressComponent.getString("long_name");
                                     if (establishment.equals(""))
-                                        establishment = j_obj.getString("long_name");
+                                        establishment = addressComponent.getString("long_name");
 
                                 }
                                 if (type.equals(SUBLOCALITY)) {
-                                    longName = j_obj.getString("long_name");
+                                    longName = addressComponent.getString("long_name");
                                     if (sublocality.equals(""))
-                                        sublocality = j_obj.getString("long_name");
+                                        sublocality = addressComponent.getString("long_name");
 
                                 }
                                 if (type.equals(NEIGHBORHOOD)) {
-                                    longName = j_obj.getString("long_name");
+                                    longName = addressComponent.getString("long_name");
                                     if (neighborhood.equals(""))
-                                        neighborhood = j_obj.getString("long_name");
+                                        neighborhood = addressComponent.getString("long_name");
 
                                 }
                             }

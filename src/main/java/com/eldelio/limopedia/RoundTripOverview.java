@@ -945,7 +945,7 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
                 calendar.set(year, month - 1, day, hourOfDay, minute);
                 // The fields are read back after the zone change, so the request holds the time as
                 // seen in the server's zone, and the matching offset is sent alongside it.
-                TimeUtils.changeTimeZonetoServerTimeZone(calendar);
+                TimeUtils.changeTimeZoneToServerTimeZone(calendar);
                 Log.v("TIME GMT", "" + calendar.getTime());
                 body.put("reservation_time(1i)", "" + calendar.get(Calendar.YEAR));
                 body.put("reservation_time(2i)", "" + (calendar.get(Calendar.MONTH) + 1));
@@ -1182,7 +1182,7 @@ public class RoundTripOverview extends LimopediaBaseActivity implements AddPassw
                 // The same one-based to zero-based month shift as in the return task applies here;
                 // the fields sent below are read back only after the zone change.
                 calendar.set(year, month - 1, day, hourOfDay, minute);
-                TimeUtils.changeTimeZonetoServerTimeZone(calendar);
+                TimeUtils.changeTimeZoneToServerTimeZone(calendar);
                 Log.v("TIME GMT", "" + calendar.getTime());
                 body.put("reservation_time(1i)", "" + calendar.get(Calendar.YEAR));
                 body.put("reservation_time(2i)", "" + (calendar.get(Calendar.MONTH) + 1));

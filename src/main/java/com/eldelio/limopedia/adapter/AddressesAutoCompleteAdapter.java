@@ -198,12 +198,12 @@ public class AddressesAutoCompleteAdapter extends ArrayAdapter<String>
                 	// street_address; one other type, or an empty types array, rules it out.
                 	boolean proceed = true;
                     JSONObject result = results.getJSONObject(i);
-                    JSONArray resulttypes = result.getJSONArray("types");
+                    JSONArray resultTypes = result.getJSONArray("types");
                     // Only street-level results are kept
-                    for (int j = 0; j < resulttypes.length(); j ++)
+                    for (int j = 0; j < resultTypes.length(); j ++)
                     {
-                    	String component = resulttypes.getString(j);
-                    	if (component.equals("route") || component.equals("street_address"))
+                    	String resultType = resultTypes.getString(j);
+                    	if (resultType.equals("route") || resultType.equals("street_address"))
                     	{
                     		proceed = proceed && true;
                     	}

@@ -321,11 +321,11 @@ public class DayMonthYearPickerFragment extends DialogFragment {
 					}
 
 				});
-		AlertDialog MyDialog = builder.create();
+		AlertDialog dialog = builder.create();
 		// The dialog is shown here as well as returned to the DialogFragment.
-		MyDialog.show();
+		dialog.show();
 
-		return MyDialog;
+		return dialog;
 	}
 
 	@Override

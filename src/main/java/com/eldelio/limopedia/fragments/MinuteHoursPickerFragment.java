@@ -187,9 +187,9 @@ public class MinuteHoursPickerFragment extends DialogFragment {
 						dismiss();
 					}
 				});
-		AlertDialog MyDialog = builder.create();
-		MyDialog.show();
-		return MyDialog;
+		AlertDialog dialog = builder.create();
+		dialog.show();
+		return dialog;
 	}
 
 	@Override

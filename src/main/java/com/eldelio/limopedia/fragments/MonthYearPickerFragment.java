@@ -176,9 +176,9 @@ public class MonthYearPickerFragment extends DialogFragment
 				MonthYearPickerFragment.this.dismiss();
 			}
 		});
-		AlertDialog MyDialog = builder.create();
-		MyDialog.show();
-		return MyDialog;
+		AlertDialog dialog = builder.create();
+		dialog.show();
+		return dialog;
 	}
 
 	@Override

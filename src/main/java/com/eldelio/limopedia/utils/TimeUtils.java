@@ -62,7 +62,7 @@ public class TimeUtils {
 		return DateFormat.format(outFormat, inputDate.getTime()).toString();
 	}
 
-	public static void changeTimeZonetoServerTimeZone(Calendar c) {
+	public static void changeTimeZoneToServerTimeZone(Calendar c) {
 	}
 
 	/**
