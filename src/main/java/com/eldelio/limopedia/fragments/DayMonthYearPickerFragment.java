@@ -83,6 +83,8 @@ public class DayMonthYearPickerFragment extends DialogFragment {
 		// Zero-based index into R.array.days for the first offered day; for the 5th this is 4.
 		final int day = calendar.get(Calendar.DATE) - 1;
 		final int currentMonth = calendar.get(Calendar.MONTH);
+		// February of the current year has a 29th only in a leap year.
+		final int daysInFebruary = new GregorianCalendar().isLeapYear(currentYear) ? 29 : 28;
 
 		List<Integer> list = new ArrayList<Integer>();
 		// With the current year at 2020 the list runs 2020 to 2039.
@@ -144,8 +146,7 @@ public class DayMonthYearPickerFragment extends DialogFragment {
 			days.setAdapter(dayadapter);
 		} else if (pos == 1) {
 
-			// February of the current year has a 29th only in a leap year.
-			s = s.subList(day, new GregorianCalendar().isLeapYear(currentYear) ? 29 : 28);
+			s = s.subList(day, daysInFebruary);
 
 			ArrayAdapter<String> dayadapter = new ArrayAdapter<String>(
 					mContext, R.layout.select_date_item_view, s);
@@ -220,7 +221,7 @@ public class DayMonthYearPickerFragment extends DialogFragment {
 						days.setAdapter(dayadapter);
 					} else if (pos == 1) {
 
-						s = s.subList(day, new GregorianCalendar().isLeapYear(currentYear) ? 29 : 28);
+						s = s.subList(day, daysInFebruary);
 
 						ArrayAdapter<String> dayadapter = new ArrayAdapter<String>(
 								mContext, R.layout.select_date_item_view, s);
